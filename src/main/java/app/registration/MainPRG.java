@@ -199,8 +199,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public int flagCount = 0;
     
     private Display display;
-    public GameCanvas canvas;
-    public SaveStore saveStore = new SaveStore();
+    public RegistrationCanvas canvas;
+    public RmsStore saveStore = new RmsStore();
 
     short spareValue = 0;
     short loadingTotal = 0;
@@ -220,7 +220,7 @@ public class MainPRG extends MIDlet implements Runnable {
         started = true;
         
         display = Display.getDisplay(this);
-        canvas = new GameCanvas();
+        canvas = new RegistrationCanvas();
         canvas.checkRegistration("007");       
         
         try { display.setCurrent(canvas); } catch (Exception e) {}

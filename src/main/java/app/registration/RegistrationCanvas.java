@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 class RegistrationCanvas extends Canvas {
-    public boolean STARTED = true;
+    public boolean running = true;
     public boolean firstPaint = true;
+    public boolean unlocked = false;
 
 	Class resFileSrc;
 	
@@ -23,13 +24,13 @@ class RegistrationCanvas extends Canvas {
 	
 	InputStream res;
 	
-	public boolean RESOURCE_EOF = false;	//Risorsa terminata
+	public boolean eof = false;	//Risorsa terminata
 
-	public boolean ENABLED = true;
+	public boolean soundEnabled = true;
 	
 	public long remainder;	//Tempo residuo accumulato dal limitatore di frame
 	public long timePerFrame;	//Istante dell'ultimo frame
-	public boolean ACTIVE;//Il frame corrente va disegnato?
+	public boolean repaintEnabled;//Il frame corrente va disegnato?
 	public boolean mtf_ready;
 	
 	public boolean isTranslated = false;
@@ -39,14 +40,14 @@ class RegistrationCanvas extends Canvas {
 	Random r = new Random();
 	
 	//LE CAMERE
-	public int x, y, z;
-    public short SCALE_X, SCALE_Y, FOCAL_LENGTH, SCREEN_DISTANCE;	//E la prospettiva
+	public int cameraX, cameraZ, cameraY;
+    public short projScaleX, projScaleY, projDepth, farClip;	//E la prospettiva
 	public int rx, ry, rz;	//Punto ruotato
 	public long sx, sy, t;	//Punto nello spazio della camera
 	public int ax, ay, az;	//Punto traslato
-	public short px, py;		//Posizione centro schermo
+	public short centerX, viewY;		//Posizione centro schermo
 	//Ritorna il risultato della conversione
-	public short PosReturned[] = new short[2];
+	public short screenPos[] = new short[2];
 	
 	short[][] cbs_array;
 	
@@ -60,14 +61,14 @@ class RegistrationCanvas extends Canvas {
 	public boolean created = false;
 	
 	//Canvas buffer
-	public Graphics g;
+	public Graphics graphics;
 	public Image BufferImage;
 	//Queste variabili rappresentano i limiti dell'area "canvas" in pixel
 	public int x_offset, y_offset;
-	public short BufferWidth, BufferHeight;
+	public short bufWidth, bufHeight;
 	public int DisplayWidth, DisplayHeight;
-	public short xBufferStart, xBufferEnd;	//Riservate per la definizione del clipping
-	public short yBufferStart, yBufferEnd;	//area di buffer attiva in questo momento
+	public short clipX, clipW;	//Riservate per la definizione del clipping
+	public short clipY, clipH;	//area di buffer attiva in questo momento
 	
 	//Stato dei tasti con codice positivo e negativo
 	private boolean[] keyPressed = new boolean[KEY_LIMIT];
@@ -77,69 +78,69 @@ class RegistrationCanvas extends Canvas {
 	public Image[] sprites = new Image[600];
 	
 	//Metodi per la gestione del clipping
-	public void setClip(int x, int y, int width, int height) {
-		if (!ACTIVE) return;
-		g.setClip(x, y, width, height);
+	public void setClipRect(int x, int y, int width, int height) {
+		if (!repaintEnabled) return;
+		graphics.setClip(x, y, width, height);
 	}
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		if (!ACTIVE) return;
-		g.drawLine(x1, y1, x2, y2);
+		if (!repaintEnabled) return;
+		graphics.drawLine(x1, y1, x2, y2);
 	}
-	public void fillRect(int x, int y, int width, int height) {
-		if (!ACTIVE) return;
-		g.fillRect(x, y, width, height);
+	public void fillRectangle(int x, int y, int width, int height) {
+		if (!repaintEnabled) return;
+		graphics.fillRect(x, y, width, height);
 	}
-	public void drawRect(int x, int y, int width, int height) {
-		if (!ACTIVE) return;
-		g.drawRect(x, y, width, height);
+	public void drawRectangle(int x, int y, int width, int height) {
+		if (!repaintEnabled) return;
+		graphics.drawRect(x, y, width, height);
 	}
 	
     //Metodi
 	public void initialize() {
 		//Impostiamo la classe dalla quale possono essere lette le risorse
 		resFileSrc = this.getClass();
-		BufferWidth = 128; BufferHeight = 128;
+		bufWidth = 128; bufHeight = 128;
 		
 		DisplayWidth = getWidth(); DisplayHeight = getHeight();
 		//Il buffer non supera le dimensioni dello schermo
-		if (DisplayWidth <= BufferWidth) BufferWidth = (short)DisplayWidth;
-		if (DisplayHeight <= BufferHeight) BufferHeight = (short)DisplayHeight;
+		if (DisplayWidth <= bufWidth) bufWidth = (short)DisplayWidth;
+		if (DisplayHeight <= bufHeight) bufHeight = (short)DisplayHeight;
 		//Il buffer viene centrato sullo schermo
-		x_offset = (DisplayWidth - BufferWidth) >> 1;
-		y_offset = (DisplayHeight - BufferHeight) >> 1;
+		x_offset = (DisplayWidth - bufWidth) >> 1;
+		y_offset = (DisplayHeight - bufHeight) >> 1;
 		
-		xBufferStart = 0;
-		xBufferEnd = BufferWidth;
-		yBufferStart = 0;
-		yBufferEnd = BufferHeight;
+		clipX = 0;
+		clipW = bufWidth;
+		clipY = 0;
+		clipH = bufHeight;
 		//Inizializzata un buffer temporaneo su cui sara effettuata qualsiasi operazione di disegno
-		BufferImage = Image.createImage( (int)BufferWidth, (int)BufferHeight);
+		BufferImage = Image.createImage( (int)bufWidth, (int)bufHeight);
 		//Grafica per buffer
-		g = BufferImage.getGraphics();
-        g.setFont( Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
-		x = 0; y = 1000; z = -1000;
-		SCALE_X = 1000; SCALE_Y = 1000;
-		FOCAL_LENGTH = 48;
-		SCREEN_DISTANCE = 9500;
-		px = (short)((BufferWidth >> 1) - 1);
-		py = (short)((BufferHeight >> 1) - 5);
+		graphics = BufferImage.getGraphics();
+        graphics.setFont( Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
+		cameraX = 0; cameraZ = 1000; cameraY = -1000;
+		projScaleX = 1000; projScaleY = 1000;
+		projDepth = 48;
+		farClip = 9500;
+		centerX = (short)((bufWidth >> 1) - 1);
+		viewY = (short)((bufHeight >> 1) - 5);
 		r.setSeed(System.currentTimeMillis());
 		cbs_array = new short[DisplayHeight + 2][2];
 	}
 	
 	//Scrive un testo sul buffer; shadow == 1 aggiunge l'ombra, align: 1 sinistra, 0 centro, -1 destra
 	public void drawText(int shadow, int x, int y, String text, int align) {
-		if (!ACTIVE) return;
+		if (!repaintEnabled) return;
 		int anchor = 0;
 		if (align == 1) anchor = Graphics.TOP | Graphics.LEFT;
 		else if (align == 0) anchor = Graphics.TOP | Graphics.HCENTER;
 		else if (align == -1) anchor = Graphics.TOP | Graphics.RIGHT;
 		if (shadow == 1) {
-			g.setColor(0);
-			g.drawString(text, x + 1, y + 1, anchor);
+			graphics.setColor(0);
+			graphics.drawString(text, x + 1, y + 1, anchor);
 		}
-		g.setColor(255, 255, 255);
-		g.drawString(text, x, y, anchor);
+		graphics.setColor(255, 255, 255);
+		graphics.drawString(text, x, y, anchor);
 	}
 	
 	//Carica un'immagine provando le estensioni gif, png e jpg
@@ -160,31 +161,31 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	//Cancella tutti i tasti "premuti"
-	public void resetKeys() {
+	public void resetKeyFlags() {
 		for (short i = 0; i < keyPressed.length; i++)
 			keyPressed[i] = false;
 		for (short i = 0; i < negKeyPressed.length; i++)
 			negKeyPressed[i] = false;
 	}
 	
-	public short getSpriteHeight(int index) {
+	public short spriteHeight(int index) {
 		return (short)sprites[index].getHeight();
 	}
 	
-	public short getSpriteWidth(int index) {
+	public short spriteWidth(int index) {
 		return (short)sprites[index].getWidth();
 	}
 	
-	public void drawSprite(int index, int x, int y) {
-		if (ACTIVE) g.drawImage(sprites[index], x, y, Graphics.TOP | Graphics.LEFT);
+	public void drawSpriteTopLeft(int index, int x, int y) {
+		if (repaintEnabled) graphics.drawImage(sprites[index], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void drawSpriteCentered(int index, int x, int y) {
-		if (ACTIVE) g.drawImage(sprites[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
+		if (repaintEnabled) graphics.drawImage(sprites[index], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
 	protected void paint(Graphics g) {
-		if (!ACTIVE) return;
+		if (!repaintEnabled) return;
         if (firstPaint) {
             // Pulisce lo sfondo durante il primo ridisegno
             g.setColor(0,0,0);
@@ -197,11 +198,11 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	//Ritorna il seno dalla tabella
-	public short sin(short angle) {
+	public short sinOf(short angle) {
 		return sinTable[angle];
 	}
 	//Ritorna il coseno dalla tabella
-	public short cos(short angle) {
+	public short cosOf(short angle) {
 		return cosTable[angle];
 	}
 	
@@ -210,7 +211,7 @@ class RegistrationCanvas extends Canvas {
 		String stringaNumero = "";
 		//Indice della coppia attuale
 		short part = 0;
-		openResourceStream(resFile);
+		openResource(resFile);
 		bufChar = readChar();
 		//I valori letti si alternano tra Seno e Coseno
 		while (bufChar != '#') {
@@ -234,7 +235,7 @@ class RegistrationCanvas extends Canvas {
 				System.out.println("NumberFormatException");
 			}
 		}
-		closeResourceStream();
+		closeResource();
 	}
 	
 	//Calcola il modulo
@@ -251,7 +252,7 @@ class RegistrationCanvas extends Canvas {
 		return 0;
 	}
 	
-	public int abs(int a) {
+	public int absValue(int a) {
 		return Math.abs(a);
 	}
 	
@@ -280,13 +281,13 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	//Attende che il tasto venga rilasciato
-	public void WaitNoKey(int KeyBail) {
+	public void waitForKeyRelease(int KeyBail) {
 		do {
 		} while (isKeyDown(KeyBail));
 	}
 	
 	//Cancella tutti i tasti "premuti"
-	public void ClearKeys() {
+	public void clearKeys() {
 		for (short i = 0; i < keyPressed.length; i++)
 			keyPressed[i] = false;
 		for (short i = 0; i < negKeyPressed.length; i++)
@@ -299,12 +300,12 @@ class RegistrationCanvas extends Canvas {
 		while (Pressed == 0) {
 				for (short i = (short)(-negKeyPressed.length + 1); i < keyPressed.length; i++) if (isKeyDown(i)) Pressed = i; 
 		}
-		WaitNoKey(Pressed);
+		waitForKeyRelease(Pressed);
 		return Pressed;
 	}
 	
 	//Controlla e fornisce l'ultimo tasto "premuto"
-	public short getPressedKey() {
+	public short lastPressedKey() {
 		short Pressed = 0;
 		for (short i = (short)(-negKeyPressed.length + 1); i < keyPressed.length; i++) 
 			if (isKeyDown(i)) Pressed = i; 
@@ -314,7 +315,7 @@ class RegistrationCanvas extends Canvas {
 	public void startTimer() {
 		//Carichiamo il tempo di inizio del frame
 		timePerFrame = System.currentTimeMillis();
-		ACTIVE = true;
+		repaintEnabled = true;
 	}
 	
 	//Limita il framerate ad un certo valore di frame al secondo
@@ -325,21 +326,21 @@ class RegistrationCanvas extends Canvas {
 		//Aggiorniamo il resto di tempo da passare
 		remainder += millisXframe - millisPassed;
 		if (remainder > 0) {
-			if (ACTIVE) {
+			if (repaintEnabled) {
 				//Attesa attiva fino all'esaurimento del resto
 				long dt = 0;
 				do dt = System.currentTimeMillis() - LastTimeOneFrame;
 				while (remainder - dt > 0);
 				remainder -= dt;
 			} 
-			ACTIVE = true;
+			repaintEnabled = true;
 			
 		} else {
 			//In ritardo: il frame non viene disegnato
-			ACTIVE = false;
+			repaintEnabled = false;
 			if (remainder < -(millisXframe << 3)) {
 				//Troppo ritardo: si riparte da zero
-				ACTIVE = true;
+				repaintEnabled = true;
 				remainder = 0;
 			}
 		}
@@ -348,52 +349,52 @@ class RegistrationCanvas extends Canvas {
 	
 	//Aggiorna il frame rendendolo effettivamente visibile
 	public void flushFrame() {
-		if (!ACTIVE) return;
+		if (!repaintEnabled) return;
 		this.repaint();
 		this.serviceRepaints();
 	}
 	
 	//Prepara lo schermo al ridisegno pulendolo completamente, clip compresa
 	public void clearBuffer() {
-		if (!ACTIVE) return;
-		g.setClip(0, 0, BufferWidth, BufferHeight);
-		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, BufferWidth, BufferHeight);
+		if (!repaintEnabled) return;
+		graphics.setClip(0, 0, bufWidth, bufHeight);
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, bufWidth, bufHeight);
 	}
 	
 	//Proietta un punto del mondo rispetto alla camera
-	public void projectWorldPoint(int kpx, int kpy, int kpz) {
+	public void projectPoint(int kpx, int kpy, int kpz) {
 		//Dal mondo - le camere
-		sx = kpx - x;
-		sy = kpy - y;
-		t = kpz - z;
+		sx = kpx - cameraX;
+		sy = kpy - cameraZ;
+		t = kpz - cameraY;
 		//Toglie tutti i punti dietro l'origine
 		if (t < 0) t = 0;
 		//Prospettiva; la Y e` invertita sullo schermo
-		PosReturned[0] = (short)(sx * SCALE_X / ((t * FOCAL_LENGTH >> 2) + SCREEN_DISTANCE) + px);
-		PosReturned[1] = (short)(py - sy * SCALE_Y / ((t * FOCAL_LENGTH >> 2) + SCREEN_DISTANCE));
+		screenPos[0] = (short)(sx * projScaleX / ((t * projDepth >> 2) + farClip) + centerX);
+		screenPos[1] = (short)(viewY - sy * projScaleY / ((t * projDepth >> 2) + farClip));
 	}
 	
 	//Ruota, trasla e proietta un punto; ritorna le coordinate sullo schermo
 	public short[] transformPoint(int DisplacementX, int DisplacementY, int DisplacementZ, int kpx, int kpy, int kpz, short rax, short ray, short raz) {
 		//Rotazione dell'oggetto
-		rx = (kpx * sin(raz) + kpz * cos(raz)) >> shift;
+		rx = (kpx * sinOf(raz) + kpz * cosOf(raz)) >> shift;
 		ry = kpy;
-		rz = (-kpx * cos(raz) + kpz * sin(raz)) >> shift;
+		rz = (-kpx * cosOf(raz) + kpz * sinOf(raz)) >> shift;
 		//Traslazione + le camere
-		ax = rx - x + DisplacementX;
-		ay = ry - y + DisplacementY;
-		az = rz - z + DisplacementZ;
+		ax = rx - cameraX + DisplacementX;
+		ay = ry - cameraZ + DisplacementY;
+		az = rz - cameraY + DisplacementZ;
 		//Rotazione della camera
-		sx = (ax * sin(rax) + az * cos(rax)) >> shift;
+		sx = (ax * sinOf(rax) + az * cosOf(rax)) >> shift;
 		sy = ay;
-		t = (-ax * cos(rax) + az * sin(rax)) >> shift;
+		t = (-ax * cosOf(rax) + az * sinOf(rax)) >> shift;
 		//Togliamo le coordinate dietro
 		if (t < 0) t = 0;
 		//Prospettiva; la Y e` invertita sullo schermo
-		PosReturned[0] = (short)(sx * SCALE_X / ((t * FOCAL_LENGTH >> 2) + SCREEN_DISTANCE) + px);
-		PosReturned[1] = (short)(py - sy * SCALE_Y / ((t * FOCAL_LENGTH >> 2) + SCREEN_DISTANCE));
-		return PosReturned;
+		screenPos[0] = (short)(sx * projScaleX / ((t * projDepth >> 2) + farClip) + centerX);
+		screenPos[1] = (short)(viewY - sy * projScaleY / ((t * projDepth >> 2) + farClip));
+		return screenPos;
 	}
 
     public RegistrationCanvas() {
@@ -407,7 +408,7 @@ class RegistrationCanvas extends Canvas {
 		while ( (bufC != 13) & (bufC != 0xFFFF) ) {
 			try {
 				bufC = (char)res.read();
-				if (bufC == 0xFFFF) RESOURCE_EOF = true;
+				if (bufC == 0xFFFF) eof = true;
 				if ( (bufC != 13) & (bufC != 0xFFFF) ) buffer += bufC;
 			} catch (Exception e) {
 				System.out.println("Can't line input");
@@ -438,23 +439,23 @@ class RegistrationCanvas extends Canvas {
 	}
 
 	//apre un file di risorsa
-	public void openResourceStream(String resName) {
+	public void openResource(String resName) {
 		res = null;
 		res = resFileSrc.getResourceAsStream(resName);
-		RESOURCE_EOF = false;
+		eof = false;
 	}
 
 	//chiude un file di risorsa
-	public void closeResourceStream() {
+	public void closeResource() {
 		try {
 			res.close();
-			RESOURCE_EOF = false;
+			eof = false;
 		} catch (IOException e) {
 			System.out.println("Can't close file");
 		}
 	}
 	
-	public short signum(int n) {	
+	public short signOfInt(int n) {	
 		if (n < 0) return -1;
 		if (n > 0) return 1;
 		return 0;
@@ -466,8 +467,8 @@ class RegistrationCanvas extends Canvas {
 		return (int)(pieces * t1 / Integer.MAX_VALUE);
 	}
 	
-	public void setEnabled(boolean enabled) {
-		ENABLED = enabled;
+	public void setSoundEnabled(boolean enabled) {
+		soundEnabled = enabled;
 	}
 	
 	//Ritorna true (e rilascia il tasto) se e` premuto un tasto di conferma
@@ -481,12 +482,12 @@ class RegistrationCanvas extends Canvas {
 		if (isKeyDown(13))
 			{ releaseKey(13); return true; }
 		if (isKeyDown(42)) 	//*
-			{ WaitNoKey(42); return true; }
+			{ waitForKeyRelease(42); return true; }
 		return false;
 	}	
 	
 	//Crea gli RMS di registrazione e, se manca, genera e salva l'AppCode
-	public void getRegCode(String productId){	
+	public void checkRegistration(String productId){	
 		RecordStore rs;
 		System.out.println("Your product id is " + productId);
 		try { rs = RecordStore.openRecordStore( "PR", true ); }
@@ -643,7 +644,7 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	//Se il programma e' stato registrato, ritorna true, altrimenti false
-	public boolean wasRegistered(){	
+	public boolean isUnlocked(){	
 		boolean registered = false;
 		RecordStore rs = null;
 		try {
@@ -696,38 +697,38 @@ class RegistrationCanvas extends Canvas {
 	//(# cancella, * o un tasto di conferma conferma)
 	private String input(String message, String message2, boolean input) {	
 
-		int XTop = BufferWidth>>1, YTop = (BufferHeight>>1);
+		int XTop = bufWidth>>1, YTop = (bufHeight>>1);
 		int RoundSquareWidth = 120, RoundSquareHeight = 120;
 		int space = 2;
 		String key = "";
 		XTop -= RoundSquareWidth >> 1; YTop -= RoundSquareHeight >> 1;	//Centra il riquadro nel buffer
-		ACTIVE = true;
+		repaintEnabled = true;
 		
 		int blinkTimer = 0;
 		boolean blinkShower;
 		while (true) {
 			
-			g.setClip(0, 0, BufferWidth, BufferHeight);
-			g.setColor(0, 0, 0);
-			g.fillRect(0, 0, BufferWidth, BufferHeight);
-			g.setColor(0xFF, 0xCC, 0x33);
+			graphics.setClip(0, 0, bufWidth, bufHeight);
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(0, 0, bufWidth, bufHeight);
+			graphics.setColor(0xFF, 0xCC, 0x33);
 			//Disegna il contenitore
-			g.fillRoundRect(XTop, YTop, RoundSquareWidth, RoundSquareHeight, 10, 10);
+			graphics.fillRoundRect(XTop, YTop, RoundSquareWidth, RoundSquareHeight, 10, 10);
 			//Disegna il titolo e i due caratteri *, #
 			if (input) {
-				g.setColor(200, 200, 200);
-				g.fillRoundRect(XTop, YTop, RoundSquareWidth, 20, 10, 10);
-				g.setColor(0xFF, 0xFF, 0xFF);
-				g.drawLine(XTop, YTop + 20, XTop + RoundSquareWidth, YTop + 20);
-				g.drawLine(XTop, YTop + 21, XTop + RoundSquareWidth, YTop + 21);
+				graphics.setColor(200, 200, 200);
+				graphics.fillRoundRect(XTop, YTop, RoundSquareWidth, 20, 10, 10);
+				graphics.setColor(0xFF, 0xFF, 0xFF);
+				graphics.drawLine(XTop, YTop + 20, XTop + RoundSquareWidth, YTop + 20);
+				graphics.drawLine(XTop, YTop + 21, XTop + RoundSquareWidth, YTop + 21);
 				//Titolo lampeggiante
 				blinkShower = ((System.currentTimeMillis() / 400) % 2 > 0) | (blinkTimer > 100);
 				if (blinkShower) {
 					drawText(1, XTop + (RoundSquareWidth>>1), -y_offset + YTop + 6, message, 0);
 					blinkTimer ++;
 				}
-				g.drawLine(XTop, YTop + 20, XTop + RoundSquareWidth, YTop + 20);
-				g.drawLine(XTop, YTop + 22, XTop + RoundSquareWidth, YTop + 22);
+				graphics.drawLine(XTop, YTop + 20, XTop + RoundSquareWidth, YTop + 20);
+				graphics.drawLine(XTop, YTop + 22, XTop + RoundSquareWidth, YTop + 22);
 				drawText(1, XTop + (RoundSquareWidth>>1), YTop + 40, "#  TO DELETE", 0);
 				drawText(1, XTop + (RoundSquareWidth>>1), YTop + 60, "*  TO CONFIRM", 0);
 				drawText(1, XTop + (RoundSquareWidth>>1), YTop + 90, key + "-" , 0);
@@ -736,8 +737,8 @@ class RegistrationCanvas extends Canvas {
 				drawText(1, XTop + (RoundSquareWidth>>1), YTop + 60, message2, 0);
 			}
 			//Disegna il bordo
-			g.setColor(0xFF, 0xFF, 0xFF);
-			g.drawRoundRect(XTop, YTop, RoundSquareWidth, RoundSquareHeight, 10, 10);
+			graphics.setColor(0xFF, 0xFF, 0xFF);
+			graphics.drawRoundRect(XTop, YTop, RoundSquareWidth, RoundSquareHeight, 10, 10);
 			flushFrame();
 			//Tasti numerici
 			if (isKeyDown(48)) 	//0
@@ -781,7 +782,7 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	//Mostra l'AppCode, chiede BoxCode e RegCode e registra l'applicazione se il codice e' valido
-	public void runRegistration() {	
+	public void requestUnlock() {	
 		String BC = "????", AC, RC;
 		
 		try {
