@@ -257,19 +257,19 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	//Ritorna lo stato di un tasto; i codici negativi usano un array separato
-	public boolean isKeyDown(int KeyDown) {
+	public synchronized boolean isKeyDown(int KeyDown) {
 		if (KeyDown < 0) return negKeyPressed[-KeyDown];
 		else return keyPressed[KeyDown];
 	}
 	
 	//Rilascia il tasto
-	protected void keyReleased(int KeyCode) {
+	protected synchronized void keyReleased(int KeyCode) {
 		if (KeyCode < 0) negKeyPressed[-KeyCode] = false;
 		else keyPressed[KeyCode] = false;
 	}
 	
 	//Premere il tasto
-	protected void keyPressed(int KeyCode) {
+	protected synchronized void keyPressed(int KeyCode) {
 		if (KeyCode < 0) negKeyPressed[-KeyCode] = true;
 		else keyPressed[KeyCode] = true;
 	}
