@@ -467,7 +467,7 @@ public class MainPRG extends MIDlet implements Runnable {
         short ay = 90;
         short az = 180;        
         
-        canvas.unlocked = true;
+        canvas.unlocked = canvas.isUnlocked();
         
         if (canvas.unlocked) {
             assistEnabled = 1;

@@ -35,12 +35,22 @@ public abstract class GameHarness {
 
     private static Common emulator;
 
+    /** Cio' che il gioco stampa sulla console dall'avvio del test. */
+    protected static final java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+
     protected MainPRG game;
     protected Thread gameThread;
 
     /** Avvia una nuova MIDlet e attende il menu principale. */
     protected MainPRG startGame() {
         if (emulator == null) {
+            final java.io.PrintStream out = System.out;
+            System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    out.write(b);
+                    synchronized (console) { console.write(b); }
+                }
+            }, true));
             emulator = new Common(new EmulatorContext() {
                 private final DisplayComponent displayComponent = new NoUiDisplayComponent();
                 private final InputMethod inputMethod = new J2SEInputMethod();
@@ -64,6 +74,7 @@ public abstract class GameHarness {
             emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                     J2SEDevice.class);
         }
+        synchronized (console) { console.reset(); }
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         emulator.initMIDlet(true);
         game = (MainPRG) MIDletBridge.getCurrentMIDlet();
@@ -136,6 +147,17 @@ public abstract class GameHarness {
 
     protected void press(char key) {
         press((int) key);
+    }
+
+    protected String consoleText() {
+        synchronized (console) { return console.toString(); }
+    }
+
+    /** Scende nel menu principale fino alla voce data (la prima e' 0) e la sceglie. */
+    protected void chooseMainMenuItem(int rows) {
+        waitScreen("runMainMenu");
+        for (int i = 0; i < rows; i++) press(KEY_DOWN);
+        press('5');
     }
 
     protected static void sleep(long millis) {
