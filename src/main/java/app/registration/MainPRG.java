@@ -399,6 +399,8 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadSprite(spriteBase + 50, "/pics/sole");        
         canvas.loadSprite(spriteBase + 51, "/pics/nuvolo");        
         canvas.loadSprite(spriteBase + 52, "/pics/pioggia");        
+        canvas.loadSprite(spriteBase + 53, "/pics/cambio");
+        canvas.loadSprite(spriteBase + 54, "/pics/acceleratore");
         showLoading();
         
         addCarSprites(9, "/pics/ecar_01");  
@@ -552,6 +554,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (sel == 1)
                 {
                     startRace(false);
+                    canvas.loadSprite(spriteOffset + 2, "/pics/loading");
                     drawStripes(0, 0, 0);
                     canvas.startTimer();
                 }

@@ -160,6 +160,18 @@ public abstract class GameHarness {
         press('5');
     }
 
+    /** NEW GAME, gara singola, la prima auto con l'opzione di guida data (su premuto n volte), la prima pista. */
+    protected void startSingleRace(int assistPresses) {
+        chooseMainMenuItem(0);
+        waitScreen("chooseMenuItem");
+        press('5');
+        waitScreen("chooseDriver");
+        for (int i = 0; i < assistPresses; i++) press(KEY_UP);
+        press('5');
+        waitScreen("chooseTrack");
+        press('5');
+    }
+
     protected static void sleep(long millis) {
         try {
             Thread.sleep(millis);
