@@ -724,7 +724,7 @@ class RegistrationCanvas extends Canvas {
 				//Titolo lampeggiante
 				blinkShower = ((System.currentTimeMillis() / 400) % 2 > 0) | (blinkTimer > 100);
 				if (blinkShower) {
-					drawText(1, XTop + (RoundSquareWidth>>1), -y_offset + YTop + 6, message, 0);
+					drawText(1, XTop + (RoundSquareWidth>>1), YTop + 6, message, 0);
 					blinkTimer ++;
 				}
 				graphics.drawLine(XTop, YTop + 20, XTop + RoundSquareWidth, YTop + 20);
