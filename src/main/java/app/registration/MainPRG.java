@@ -1170,6 +1170,7 @@ public class MainPRG extends MIDlet implements Runnable {
             else
                 selectedCar++;                        
             
+            canvas.loadSprite(spriteOffset + 2, "/pics/loading");
             if (raceIndex > 0 & gameMode > 1) saveMenu(true, texts[78]);
         }  
         
