@@ -3,8 +3,12 @@ package app.registration;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,7 +40,7 @@ public abstract class GameHarness {
     private static Common emulator;
 
     /** Cio' che il gioco stampa sulla console dall'avvio del test. */
-    protected static final java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+    protected static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     protected MainPRG game;
     protected Thread gameThread;
@@ -44,8 +48,8 @@ public abstract class GameHarness {
     /** Avvia una nuova MIDlet e attende il menu principale. */
     protected MainPRG startGame() {
         if (emulator == null) {
-            final java.io.PrintStream out = System.out;
-            System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            final PrintStream out = System.out;
+            System.setOut(new PrintStream(new OutputStream() {
                 public void write(int b) {
                     out.write(b);
                     synchronized (console) { console.write(b); }
@@ -86,7 +90,7 @@ public abstract class GameHarness {
 
     private Thread findGameThread(Set<Thread> before) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && stackHas(t, "run") ) return t;
+            if (!before.contains(t) && stackHas(t, "run")) return t;
         }
         return null;
     }
@@ -131,7 +135,7 @@ public abstract class GameHarness {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + (gameThread == null ? "" : "; game thread at "
-                        + java.util.Arrays.toString(gameThread.getStackTrace())));
+                        + Arrays.toString(gameThread.getStackTrace())));
             }
             sleep(50);
         }
@@ -180,14 +184,23 @@ public abstract class GameHarness {
         }
     }
 
-    /** Chiude il gioco: # esce da menu e gare, 5 e * chiudono le altre schermate. */
+    /**
+     * Chiude il gioco: # lascia menu principale, scelte e gare, * la registrazione, 5 le altre schermate;
+     * durante i passaggi tra schermate non preme nulla, perche' il tasto resterebbe alla seguente.
+     */
     @After
     public void quitGame() {
-        int[] keys = { KEY_POUND, '5', KEY_STAR };
+        List<String> poundScreens = Arrays.asList("runMainMenu", "chooseDriver", "chooseTrack", "runRace");
+        List<String> selectScreens = Arrays.asList("chooseMenuItem", "showRanking", "showResults", "saveMenu",
+                "showMessage", "waitForAnyKey");
         long end = System.currentTimeMillis() + 60000;
-        for (int i = 0; gameThread != null && gameThread.isAlive(); i++) {
-            assertTrue("the game does not quit", System.currentTimeMillis() < end);
-            press(keys[i % keys.length]);
+        while (gameThread != null && gameThread.isAlive()) {
+            assertTrue("the game does not quit: " + Arrays.toString(gameThread.getStackTrace()), System.currentTimeMillis() < end);
+            String screen = screen();
+            if (in("requestUnlock")) press(KEY_STAR);
+            else if (poundScreens.contains(screen)) press(KEY_POUND);
+            else if (selectScreens.contains(screen)) press('5');
+            else sleep(50);
         }
     }
 }
