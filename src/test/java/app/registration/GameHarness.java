@@ -149,10 +149,6 @@ public abstract class GameHarness {
         sleep(150);
     }
 
-    protected void press(char key) {
-        press((int) key);
-    }
-
     protected String consoleText() {
         synchronized (console) { return console.toString(); }
     }
