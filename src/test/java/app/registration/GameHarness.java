@@ -1,5 +1,6 @@
 package app.registration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -170,6 +171,12 @@ public abstract class GameHarness {
         press('5');
         waitScreen("chooseTrack");
         press('5');
+    }
+
+    /** Attende la classifica di una fase della gara (la gara va in tempo reale: qualche minuto). */
+    protected void ranking(int stage) {
+        waitScreen("showRanking", 400000);
+        assertEquals(stage, game.raceStage);
     }
 
     protected static void sleep(long millis) {

@@ -12,13 +12,6 @@ import org.junit.Test;
 
 public class LoadGameTest extends GameHarness {
 
-    /** Passa la classifica di una fase della gara. */
-    private void nextRanking(int stage) {
-        waitScreen("showRanking", 400000);
-        assertEquals(stage, game.raceStage);
-        press('5');
-    }
-
     @Test
     public void seriesSavesAfterARaceAndLoadGameResumesIt() {
         startGame();
@@ -37,12 +30,16 @@ public class LoadGameTest extends GameHarness {
         }
         assertEquals(3, game.gameMode);
         press('5');
-        nextRanking(0);
-        nextRanking(1);
-        nextRanking(2);
+        ranking(0);
+        press('5');
+        ranking(1);
+        press('5');
+        ranking(2);
+        press('5');
         waitScreen("showResults");
         press('5');
-        nextRanking(3);
+        ranking(3);
+        press('5');
         waitScreen("saveMenu");
         assertEquals(1, game.raceIndex);
         short[] points = Arrays.copyOf(game.carPoints, 5);

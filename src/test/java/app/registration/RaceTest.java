@@ -22,12 +22,6 @@ public class RaceTest extends GameHarness {
         waitScreen("runRace", 1000);
     }
 
-    /** Attende la classifica di una fase della gara. */
-    private void ranking(int stage) {
-        waitScreen("showRanking", 400000);
-        assertEquals(stage, game.raceStage);
-    }
-
     @Test
     public void singleRaceWeekendQualifiesRacesAndScores() {
         startGame();
