@@ -781,7 +781,7 @@ public class MainPRG extends MIDlet implements Runnable {
         saveSlotNames[2] = "";
         saveSlotNames[3] = "";
         
-        saveStore.open("SaveDB");
+        if (!saveStore.open("SaveDB")) return 0;
         saveSlotNames[1] = saveStore.readRecord(1);
         saveSlotNames[2] = saveStore.readRecord(2);
         saveSlotNames[3] = saveStore.readRecord(3);
@@ -878,13 +878,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     {    
                         saveSlotNames[sel + 1] = saveSlotValue;
                         
-                        saveStore.setRecord("DBStore", saveSlotNames[sel + 1], sel + 1);
+                        if (!saveStore.setRecord("DBStore", saveSlotNames[sel + 1], sel + 1)) { done = 0; continue; }
                         saveSlotValue = saveStore.readRecord(sel + 1);                                                                                                                                                                                
                     }
                     else
                     {
                         saveSlotValue = saveStore.readRecord(sel + 1);                       
-                        if (saveSlotValue.length() > 2) { loadState(saveSlotValue); return 1; }
+                        if (saveSlotValue.length() > 2) { saveStore.close("SaveDB"); loadState(saveSlotValue); return 1; }
                     }
                 }
             }     

@@ -5,28 +5,31 @@ import javax.microedition.rms.RecordStore;
 class RmsStore {
 	RecordStore rs;
 	
-	public void open(String name) {
+	public boolean open(String name) {
 		try {
 			rs = RecordStore.openRecordStore(name, true);
-		} catch (Exception e) {}
+		} catch (Exception e) { return false; }
+		return true;
 	}
 	
-	public void addRecord(String name, String val) {
+	public boolean addRecord(String name, String val) {
 		byte[] data = new byte[val.length()];
 		data = val.getBytes();
 		
 		try {
 			rs.addRecord(data, 0, data.length);
-		} catch (Exception e) {}
+		} catch (Exception e) { return false; }
+		return true;
 	}
 	
-	public void setRecord(String name, String val, int i) {
+	public boolean setRecord(String name, String val, int i) {
 		byte[] data = new byte[val.length()];
 		data = val.getBytes();
 		
 		try {
 			rs.setRecord(i, data, 0, data.length);
-		} catch (Exception e) {}
+		} catch (Exception e) { return false; }
+		return true;
 	}
 
 	//Legge un record scritto in uno RS e lo ritorna
@@ -36,8 +39,7 @@ class RmsStore {
 		
 		try {
 			data = rs.getRecord(i);
-			for (i = 0; i < data.length; i++) 
-				ret += (char) data[i];
+			ret = new String(data);
 		} catch (Exception e) {}
 		return ret;
 	}

@@ -70,6 +70,10 @@ public class RulesTest extends GameHarness {
         saving.start();
         sleep(1000);
         press(KEY_UP); // slot 3 (il 2 e' bloccato finche' non registrato)
+        game.saveStore.close("SaveDB"); // la memoria chiusa rifiuta la scrittura: il menu resta aperto
+        press(-32);
+        assertTrue("a refused save keeps the menu open", saving.isAlive());
+        game.saveStore.open("SaveDB");
         press(-32);
         saving.join(10000);
         assertFalse(saving.isAlive());
@@ -126,7 +130,10 @@ public class RulesTest extends GameHarness {
         assertEquals("first", store.readRecord(1));
         store.setRecord("RulesDB", "x", 1);
         assertEquals("x", store.readRecord(1));
+        store.setRecord("RulesDB", "CITTÀ", 1);
+        assertEquals("CITTÀ", store.readRecord(1));
         store.close("RulesDB");
+        assertFalse(store.addRecord("RulesDB", "second"));
     }
 
     @Test
