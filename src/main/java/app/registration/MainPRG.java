@@ -1389,6 +1389,11 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
+        for (short ix = 0; ix < carCount; ix++) //chi non e' arrivato si classifica al suo posto in pista
+        {
+            if (carDone[ix] == 0) { carRankByTime[ix] = carPlace[ix]; carIdByRank[carPlace[ix]] = ix; }
+        }
+
         cameraMode = savedCameraMode;
         canvas.clearKeys();
         

@@ -37,6 +37,9 @@ public class LoadGameTest extends GameHarness {
         ranking(2);
         press('5');
         waitScreen("showResults");
+        short[] awarded = Arrays.copyOf(game.carPoints, 5);
+        Arrays.sort(awarded); // ogni posto una volta, anche quello dell'auto del giocatore che non e' arrivata
+        assertArrayEquals(new short[] { 4, 5, 6, 8, 10 }, awarded);
         press('5');
         ranking(3);
         press('5');
