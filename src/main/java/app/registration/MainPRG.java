@@ -20,9 +20,9 @@ public class MainPRG extends MIDlet implements Runnable {
     short hudPanelY = 140;
     short assistEnabled = 1;
     short bonusBase = 2;
-    short menuKeyUp = 0;
-    short menuKeyDown = 0;
-    short menuKeyBack = 0;
+    short keyAccelerate = 0;
+    short keySteerLeft = 0;
+    short keySteerRight = 0;
     short difficulty = 0;
     short screenX;
     short screenY;
@@ -370,9 +370,9 @@ public class MainPRG extends MIDlet implements Runnable {
         
         loadLanguage(languageIndex);   
         
-        menuKeyUp = (short)52; //4
-        menuKeyDown = (short)53; //5
-        menuKeyBack = (short)54; //6
+        keyAccelerate = (short)52; //4
+        keySteerLeft = (short)53; //5
+        keySteerRight = (short)54; //6
        
         canvas.resetKeyFlags();
         canvas.repaintEnabled = true;
@@ -578,7 +578,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 
                 if (sel == 5)
                 {
-                    showPauseMenu();
+                    setupKeys();
                 }
                 
                 if ((sel == 6) & (assistEnabled == 0))
@@ -971,15 +971,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.isKeyDown(-62);                
     }    
 
-    public void showPauseMenu()
+    public void setupKeys()
     {
         drawStripes(0, 0, 0);
         canvas.startTimer();
         
         canvas.clearKeys();
-        menuKeyUp = 56;  
+        keyAccelerate = 56;  
         
-        while (isMenuKey(menuKeyUp))
+        while (isReservedKey(keyAccelerate))
         {
             canvas.startTimer();
             drawRoadBackground(spriteOffset + 5); 
@@ -994,14 +994,14 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.flushFrame();
             canvas.limitFrameRate(100);
             
-            menuKeyUp = canvas.waitForAnyKey();
-            if (isMenuKey(menuKeyUp)) showMessage(texts[57]);
+            keyAccelerate = canvas.waitForAnyKey();
+            if (isReservedKey(keyAccelerate)) showMessage(texts[57]);
         }
         
         canvas.clearKeys();        
-        menuKeyDown = 56;
+        keySteerLeft = 56;
 
-        while (isMenuKey(menuKeyDown))
+        while (isReservedKey(keySteerLeft))
         {            
             canvas.startTimer();
             drawRoadBackground(spriteOffset + 5);            
@@ -1016,14 +1016,14 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.flushFrame();
             canvas.limitFrameRate(100);
             
-            menuKeyDown = canvas.waitForAnyKey();
-            if (isMenuKey(menuKeyDown)) showMessage(texts[57]);
+            keySteerLeft = canvas.waitForAnyKey();
+            if (isReservedKey(keySteerLeft)) showMessage(texts[57]);
         }
         
         canvas.clearKeys();
         
-        menuKeyBack = 56;
-        while (isMenuKey(menuKeyBack))
+        keySteerRight = 56;
+        while (isReservedKey(keySteerRight))
         {
             canvas.startTimer();
             drawRoadBackground(spriteOffset + 5);
@@ -1038,15 +1038,15 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.flushFrame();
             canvas.limitFrameRate(100);
             
-            menuKeyBack = canvas.waitForAnyKey();
-            if (isMenuKey(menuKeyBack)) showMessage(texts[57]);
+            keySteerRight = canvas.waitForAnyKey();
+            if (isReservedKey(keySteerRight)) showMessage(texts[57]);
         }
         
         canvas.clearKeys();
     }
 
     // keys reserved by the game ('8', '9', '#', '*') cannot be assigned
-    public boolean isMenuKey(int key)
+    public boolean isReservedKey(int key)
     {
         return (key == 56) | (key == 57) | (key == 35) | (key == 42);
     }    
@@ -2383,7 +2383,7 @@ public class MainPRG extends MIDlet implements Runnable {
     
     void updateAI(int car)
     {    
-        if ((canvas.isKeyDown(menuKeyUp) & carHasFlag2[car] == 0 | !canvas.isKeyDown(menuKeyUp) & carHasFlag2[car] == 1) & !carInPit[car])
+        if ((canvas.isKeyDown(keyAccelerate) & carHasFlag2[car] == 0 | !canvas.isKeyDown(keyAccelerate) & carHasFlag2[car] == 1) & !carInPit[car])
         {
             carPitStops[car] = 0;  
             
@@ -2413,8 +2413,8 @@ public class MainPRG extends MIDlet implements Runnable {
             if (carSpeed[car] < 2000 + ((carGearIndex[car] - 1) * 800)) carShiftDir[car] = -1;
         }
 
-        if (canvas.isKeyDown(menuKeyDown)) carSteerTarget[car] += 75;
-        if (canvas.isKeyDown(menuKeyBack)) carSteerTarget[car] -= 75;                        
+        if (canvas.isKeyDown(keySteerLeft)) carSteerTarget[car] += 75;
+        if (canvas.isKeyDown(keySteerRight)) carSteerTarget[car] -= 75;                        
     }
     
     void updateAIPace(int car)
@@ -2657,7 +2657,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         if (carPitOffset[car] < canvas.bufWidth) carPitOffset[car] = (short) (carPitOffset[car] + 10);
                         if (carPitHeight[car] < 270) carPitHeight[car] = (short) (carPitHeight[car] + 10);
                         if (carPitProgress[car] > 0) carPitProgress[car] = (short) (carPitProgress[car] - 2);
-                        else if (canvas.isKeyDown(menuKeyUp) | carPosX[car] > 7000 + canvas.random(1500L) & carFinished[car] == 0)
+                        else if (canvas.isKeyDown(keyAccelerate) | carPosX[car] > 7000 + canvas.random(1500L) & carFinished[car] == 0)
                         {
                             if (car == playerCar) this.cameraMode = this.savedCameraMode;
                             carPrevX[car] = carPosX[car];

@@ -27,8 +27,8 @@ public class KeysTest extends GameHarness {
         press('3');
         press('7');
         waitScreen("runMainMenu", 5000);
-        assertEquals('1', game.menuKeyUp);
-        assertEquals('3', game.menuKeyDown);
-        assertEquals('7', game.menuKeyBack);
+        assertEquals('1', game.keyAccelerate);
+        assertEquals('3', game.keySteerLeft);
+        assertEquals('7', game.keySteerRight);
     }
 }

@@ -148,7 +148,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void reservedKeysAreEightNinePoundStar() {
-        for (int key : new int[] { '8', '9', KEY_POUND, KEY_STAR }) assertTrue(game.isMenuKey(key));
-        for (int key : new int[] { '4', '5', '6', '0', KEY_UP }) assertFalse(game.isMenuKey(key));
+        for (int key : new int[] { '8', '9', KEY_POUND, KEY_STAR }) assertTrue(game.isReservedKey(key));
+        for (int key : new int[] { '4', '5', '6', '0', KEY_UP }) assertFalse(game.isReservedKey(key));
     }
 }
