@@ -31,7 +31,7 @@ public class MainPRG extends MIDlet implements Runnable {
     String trackCode = "";
     int skyColor = 0;
     int groundColor = 0;    
-    int selectedCar = 0;
+    int trackIndex = 0;
     int mapScale = 2;
     int crashTicks = 0;
     short gameMode = 0;
@@ -142,8 +142,8 @@ public class MainPRG extends MIDlet implements Runnable {
     short[] carSpeed = new short[11]; 
     short[] carGearIndex = new short[11]; 
     short[] carShiftDir = new short[11]; 
-    short[] carHasFlag = new short[11];
-    short[] carHasFlag2 = new short[11];
+    short[] carAutoGear = new short[11];
+    short[] carAutoThrottle = new short[11];
     short[] carPitState = new short[11]; 
     short[] carPitProgress = new short[11]; 
     short[] carPitShake = new short[11]; 
@@ -180,8 +180,8 @@ public class MainPRG extends MIDlet implements Runnable {
     short carCount = 1;                  // numero di auto in gara
     short lapsTotal = 1;                 // numero di giri per la gara
     short raceStage = 1;                 // stato di gara: (0: scelta circuito; 1: qualifica; 2: gara; 3: classifica finale)
-    short wordFlag = 0;
-    short wordFlag2 = 0;
+    short autoGear = 0;
+    short autoThrottle = 0;
     String stageLabel = "";              // denominazione dello stage di gara (nome-fase) 
     String lapMessage;                   // messaggi di passaggio sul traguardo 
     int roadScroll = 0;
@@ -668,7 +668,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return (short) 1;
     }
     
-    public short chooseMenuItem()
+    public short chooseGameMode()
     {
         int rh = (canvas.bufHeight - canvas.spriteWidth(spriteOffset + 2)) / 3;        
         int tx = canvas.bufWidth / 5;        
@@ -794,20 +794,20 @@ public class MainPRG extends MIDlet implements Runnable {
                
         saveSlotValue += "" + padLeft((int)gameMode, 2) + 
                          "" + padLeft((int)raceIndex, 2) + 
-                         "" + padLeft((int)selectedCar, 2) +
+                         "" + padLeft((int)trackIndex, 2) +
                          "" + padLeft((int)playerCount, 2);
                          
         saveSlotValue += "" + padLeft((int)selectedCarIds[1], 3) + 
                          "" + padLeft((int)selectedCarIds[2], 3) + 
                          "" + padLeft((int)selectedCarIds[3], 3);
         
-        saveSlotValue += "" + carHasFlag[selectedCarIds[1]] +
-                         "" + carHasFlag[selectedCarIds[2]] + 
-                         "" + carHasFlag[selectedCarIds[3]];
+        saveSlotValue += "" + carAutoGear[selectedCarIds[1]] +
+                         "" + carAutoGear[selectedCarIds[2]] + 
+                         "" + carAutoGear[selectedCarIds[3]];
         
-        saveSlotValue += "" + carHasFlag2[selectedCarIds[1]] +
-                         "" + carHasFlag2[selectedCarIds[2]] + 
-                         "" + carHasFlag2[selectedCarIds[3]];                  
+        saveSlotValue += "" + carAutoThrottle[selectedCarIds[1]] +
+                         "" + carAutoThrottle[selectedCarIds[2]] + 
+                         "" + carAutoThrottle[selectedCarIds[3]];                  
         
         for (short ix = 0; ix < carCount; ix++)
         {
@@ -909,20 +909,20 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         gameMode = (short) Integer.parseInt(stripSpaces(Name.substring(0, 2)));
         raceIndex = (short) Integer.parseInt(stripSpaces(Name.substring(2, 4)));
-        selectedCar = (short) Integer.parseInt(stripSpaces(Name.substring(4, 6)));
+        trackIndex = (short) Integer.parseInt(stripSpaces(Name.substring(4, 6)));
         playerCount = (short) Integer.parseInt(stripSpaces(Name.substring(6, 8)));
                 
         selectedCarIds[1] = (short) Integer.parseInt(stripSpaces(Name.substring(8, 11)));
         selectedCarIds[2] = (short) Integer.parseInt(stripSpaces(Name.substring(11, 14)));
         selectedCarIds[3] = (short) Integer.parseInt(stripSpaces(Name.substring(14, 17)));
         
-        carHasFlag[selectedCarIds[1]] = (short) Integer.parseInt(stripSpaces(Name.substring(17, 18)));
-        carHasFlag[selectedCarIds[2]] = (short) Integer.parseInt(stripSpaces(Name.substring(18, 19)));
-        carHasFlag[selectedCarIds[3]] = (short) Integer.parseInt(stripSpaces(Name.substring(19, 20)));
+        carAutoGear[selectedCarIds[1]] = (short) Integer.parseInt(stripSpaces(Name.substring(17, 18)));
+        carAutoGear[selectedCarIds[2]] = (short) Integer.parseInt(stripSpaces(Name.substring(18, 19)));
+        carAutoGear[selectedCarIds[3]] = (short) Integer.parseInt(stripSpaces(Name.substring(19, 20)));
         
-        carHasFlag2[selectedCarIds[1]] = (short) Integer.parseInt(stripSpaces(Name.substring(20, 21)));
-        carHasFlag2[selectedCarIds[2]] = (short) Integer.parseInt(stripSpaces(Name.substring(21, 22)));
-        carHasFlag2[selectedCarIds[3]] = (short) Integer.parseInt(stripSpaces(Name.substring(22, 23)));        
+        carAutoThrottle[selectedCarIds[1]] = (short) Integer.parseInt(stripSpaces(Name.substring(20, 21)));
+        carAutoThrottle[selectedCarIds[2]] = (short) Integer.parseInt(stripSpaces(Name.substring(21, 22)));
+        carAutoThrottle[selectedCarIds[3]] = (short) Integer.parseInt(stripSpaces(Name.substring(22, 23)));        
                
         for (short ix = 0; ix < carCount; ix++)
         {
@@ -1059,8 +1059,8 @@ public class MainPRG extends MIDlet implements Runnable {
         for (short ix = 0; ix < carCount; ix++)
         {
             carGear[ix] = 0;  
-            carHasFlag[ix] = 0;
-            carHasFlag2[ix] = 0;
+            carAutoGear[ix] = 0;
+            carAutoThrottle[ix] = 0;
         }
         
         resetTimes();
@@ -1085,7 +1085,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         else {
-            gameMode = chooseMenuItem();
+            gameMode = chooseGameMode();
             canvas.sprites[spriteOffset + 2] = null;
             System.gc();
             
@@ -1099,12 +1099,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 selectedCarIds[ix] = (short) handCar;
                 carFinished[selectedCarIds[ix]] = (short) ix;
                 carCompleted[selectedCarIds[ix]] = (short) ix;
-                carHasFlag[selectedCarIds[ix]] = wordFlag;
-                carHasFlag2[selectedCarIds[ix]] = wordFlag2;
+                carAutoGear[selectedCarIds[ix]] = autoGear;
+                carAutoThrottle[selectedCarIds[ix]] = autoThrottle;
             }
 
-            selectedCar = 0;
-            if (gameMode == 3) selectedCar = canvas.random(4L);
+            trackIndex = 0;
+            if (gameMode == 3) trackIndex = canvas.random(4L);
             raceIndex = 0;
         }
         
@@ -1166,9 +1166,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
             raceIndex++;
             if (gameMode == 3)
-                selectedCar += 1 + canvas.random(6L);
+                trackIndex += 1 + canvas.random(6L);
             else
-                selectedCar++;                        
+                trackIndex++;                        
             
             canvas.loadSprite(spriteOffset + 2, "/pics/loading");
             if (raceIndex > 0 & gameMode > 1) saveMenu(true, texts[78]);
@@ -1435,7 +1435,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return true;
     }    
 
-    int chooseTrack(boolean useTerritorials)
+    int chooseTrack(boolean browseTracks)
     {
         drawStripes(0, 0, 0);
         canvas.startTimer();
@@ -1454,7 +1454,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.centerX = (short) (canvas.clipX - 1 + (canvas.bufWidth >> 1));
         canvas.viewY = (short) (canvas.clipH - 5 - 64);
         
-        currentLabel = texts[61 + selectedCar];
+        currentLabel = texts[61 + trackIndex];
         
         loadTrack(currentLabel);
         String s5 = currentLabel;
@@ -1465,7 +1465,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.repaintEnabled = true;
         while (i == 0)
         {
-            boolean locked = assistEnabled == 0 & selectedCar > 0;
+            boolean locked = assistEnabled == 0 & trackIndex > 0;
             
             blinkTick += 2;
             if (blinkTick > 10) blinkTick = 0;
@@ -1500,11 +1500,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
             canvas.viewY = (short) (-5 + (canvas.bufHeight >> 1));
             
-            short flSpr = prizeIndex[selectedCar];
+            short flSpr = prizeIndex[trackIndex];
             int ty = canvas.clipH - 22;                                 
             
             drawCarInfo(flSpr, canvas.bufWidth - 101 + canvas.clipX, ty);
-            canvas.drawText(0, canvas.bufWidth - 10, canvas.clipY + 15, "" + formatTime(prizeValues[selectedCar]), -1);
+            canvas.drawText(0, canvas.bufWidth - 10, canvas.clipY + 15, "" + formatTime(prizeValues[trackIndex]), -1);
 
             canvas.setClipRect(canvas.clipX, canvas.clipY, canvas.bufWidth, canvas.bufHeight);
             
@@ -1513,14 +1513,14 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawLine(canvas.clipX + 10,canvas.clipH - 5, canvas.clipW - 10, canvas.clipH - 5);
             canvas.drawText(0, canvas.clipX + 10, 0, s5, 1);
             
-            if (useTerritorials) {
+            if (browseTracks) {
                 if (isUpPressed() | isLeftPressed())                  
                 {
                     canvas.clearKeys();                    
-                    selectedCar--;
-                    if (selectedCar < 0) selectedCar = 15;
+                    trackIndex--;
+                    if (trackIndex < 0) trackIndex = 15;
                     showWaitScreen(texts[85]);
-                    currentLabel = texts[61 + selectedCar];
+                    currentLabel = texts[61 + trackIndex];
                     loadTrack(currentLabel);
                     s5 = currentLabel;
                     canvas.startTimer();                    
@@ -1530,10 +1530,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (isDownPressed() | isRightPressed()) 
                 {
                     canvas.clearKeys();                    
-                    selectedCar++;
-                    if (selectedCar > 15) selectedCar = 0;
+                    trackIndex++;
+                    if (trackIndex > 15) trackIndex = 0;
                     showWaitScreen(texts[85]);
-                    currentLabel = texts[61 + selectedCar];
+                    currentLabel = texts[61 + trackIndex];
                     loadTrack(currentLabel);
                     s5 = currentLabel;
                     canvas.startTimer();
@@ -1556,7 +1556,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         canvas.clearKeys();        
         
-        return selectedCar;
+        return trackIndex;
     }    
     
     void showRanking(String title)
@@ -1728,8 +1728,8 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.startTimer();
         
         int i = 0;                
-        wordFlag = 0;
-        wordFlag2 = 0;
+        autoGear = 0;
+        autoThrottle = 0;
         
         int car = 0;
         while (carCompleted[car] != 0)
@@ -1761,14 +1761,14 @@ public class MainPRG extends MIDlet implements Runnable {
             if (isUpPressed() | isDownPressed()) { 
                 canvas.clearKeys();
            
-                if ((wordFlag == 1) & (wordFlag2 == 1))
-                    { wordFlag = 0; wordFlag2 = 0;}                
-                else if ((wordFlag == 0) & (wordFlag2 == 1))
-                    { wordFlag = 1; wordFlag2 = 1;}
-                else if ((wordFlag == 0) & (wordFlag2 == 0))
-                    { wordFlag = 1; wordFlag2 = 0;}
-                else if ((wordFlag == 1) & (wordFlag2 == 0))
-                    { wordFlag = 0; wordFlag2 = 1;}
+                if ((autoGear == 1) & (autoThrottle == 1))
+                    { autoGear = 0; autoThrottle = 0;}                
+                else if ((autoGear == 0) & (autoThrottle == 1))
+                    { autoGear = 1; autoThrottle = 1;}
+                else if ((autoGear == 0) & (autoThrottle == 0))
+                    { autoGear = 1; autoThrottle = 0;}
+                else if ((autoGear == 1) & (autoThrottle == 0))
+                    { autoGear = 0; autoThrottle = 1;}
             }
             
             if (isLeftPressed()) { 
@@ -1815,11 +1815,11 @@ public class MainPRG extends MIDlet implements Runnable {
             
             if (blinkTick > 5 & locked) canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), (canvas.bufHeight >> 1) - 5, texts[46], 0);
             
-            if (wordFlag2 == 1)
+            if (autoThrottle == 1)
                 canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipH - 27, texts[83], 0);
             else
                 canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipH - 27, texts[84], 0);
-            if (wordFlag == 1)
+            if (autoGear == 1)
                 canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipH - 16, texts[81], 0);
             else
                 canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipH - 16, texts[82], 0);
@@ -2383,11 +2383,11 @@ public class MainPRG extends MIDlet implements Runnable {
     
     void updateAI(int car)
     {    
-        if ((canvas.isKeyDown(keyAccelerate) & carHasFlag2[car] == 0 | !canvas.isKeyDown(keyAccelerate) & carHasFlag2[car] == 1) & !carInPit[car])
+        if ((canvas.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 0 | !canvas.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 1) & !carInPit[car])
         {
             carPitStops[car] = 0;  
             
-            if (carHasFlag[car] == 0 && carDamage[car] == 0 && carSpeed[car] > 2500 + (carGearIndex[car] * 800))
+            if (carAutoGear[car] == 0 && carDamage[car] == 0 && carSpeed[car] > 2500 + (carGearIndex[car] * 800))
             {
                 carShiftDir[car] = 1;
             }        
@@ -2403,7 +2403,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.absValue(carDistance[car]) < 50) carDistance[car] = 0;
         }
 
-        if (carHasFlag[car] == 1)
+        if (carAutoGear[car] == 1)
         {
             if (carSpeed[car] > 8000 - (carGearIndex[car] * 200)) carShiftDir[car] = 1;
             if (carSpeed[car] < 3000 + ((carGearIndex[car] - 1) * 700)) carShiftDir[car] = -1;
@@ -2993,11 +2993,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawText(0, canvas.clipX, canvas.clipH - 10, texts[1] + " " + carPlace[car], 1);                
             }
 
-            if (carHasFlag[car] == 1 & (carHasFlag2[car] == 0))
+            if (carAutoGear[car] == 1 & (carAutoThrottle[car] == 0))
             {
                 canvas.drawSpriteTopLeft(spriteBase + 53, canvas.clipX + 5, canvas.clipH - 20);
             }
-            else if (carHasFlag[car] == 0 & (carHasFlag2[car] == 1)) {
+            else if (carAutoGear[car] == 0 & (carAutoThrottle[car] == 1)) {
                 canvas.drawSpriteTopLeft(spriteBase + 54, canvas.clipX + 5, canvas.clipH - 20);                
             }            
         }

@@ -164,7 +164,7 @@ public abstract class GameHarness {
     /** NEW GAME, gara singola, la prima auto con l'opzione di guida data (su premuto n volte), la prima pista. */
     protected void startSingleRace(int assistPresses) {
         chooseMainMenuItem(0);
-        waitScreen("chooseMenuItem");
+        waitScreen("chooseGameMode");
         press('5');
         waitScreen("chooseDriver");
         for (int i = 0; i < assistPresses; i++) press(KEY_UP);
@@ -194,7 +194,7 @@ public abstract class GameHarness {
     @After
     public void quitGame() {
         List<String> poundScreens = Arrays.asList("runMainMenu", "chooseDriver", "chooseTrack", "runRace");
-        List<String> selectScreens = Arrays.asList("chooseMenuItem", "showRanking", "showResults", "saveMenu",
+        List<String> selectScreens = Arrays.asList("chooseGameMode", "showRanking", "showResults", "saveMenu",
                 "showMessage", "waitForAnyKey");
         long end = System.currentTimeMillis() + 60000;
         while (gameThread != null && gameThread.isAlive()) {

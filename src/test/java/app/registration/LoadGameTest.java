@@ -18,14 +18,14 @@ public class LoadGameTest extends GameHarness {
         // la serie casuale parte da una pista a caso: finche' non e' la prima (le altre sono bloccate), # e di nuovo
         while (true) {
             chooseMainMenuItem(0);
-            waitScreen("chooseMenuItem");
+            waitScreen("chooseGameMode");
             press(KEY_DOWN);
             press(KEY_DOWN);
             press('5');
             waitScreen("chooseDriver");
             press('5');
             waitScreen("chooseTrack");
-            if (game.selectedCar == 0) break;
+            if (game.trackIndex == 0) break;
             press(KEY_POUND);
         }
         assertEquals(3, game.gameMode);
@@ -46,7 +46,7 @@ public class LoadGameTest extends GameHarness {
         waitScreen("saveMenu");
         assertEquals(1, game.raceIndex);
         short[] points = Arrays.copyOf(game.carPoints, 5);
-        int nextTrack = game.selectedCar;
+        int nextTrack = game.trackIndex;
         press(KEY_UP);
         press(KEY_UP);
         press(KEY_UP); // slot 1
@@ -65,7 +65,7 @@ public class LoadGameTest extends GameHarness {
         waitScreen("chooseTrack");
         assertEquals(3, game.gameMode);
         assertEquals(1, game.raceIndex);
-        assertEquals(nextTrack, game.selectedCar);
+        assertEquals(nextTrack, game.trackIndex);
         assertEquals(game.texts[61 + nextTrack], game.currentLabel);
         assertArrayEquals(points, Arrays.copyOf(game.carPoints, 5));
     }
@@ -76,7 +76,7 @@ public class LoadGameTest extends GameHarness {
         chooseMainMenuItem(1); // LOAD GAME
         waitScreen("saveMenu");
         press('5'); // EXIT
-        waitScreen("chooseMenuItem");
+        waitScreen("chooseGameMode");
         press('5');
         waitScreen("chooseDriver");
         press(KEY_POUND);
@@ -96,6 +96,6 @@ public class LoadGameTest extends GameHarness {
         waitScreen("saveMenu");
         press(KEY_UP); // slot 3
         press('5');
-        waitScreen("chooseMenuItem");
+        waitScreen("chooseGameMode");
     }
 }

@@ -17,9 +17,9 @@ public class NewGameTest extends GameHarness {
     public void modesAndDriverChoiceRespectTheLocks() {
         startGame();
         chooseMainMenuItem(0);
-        waitScreen("chooseMenuItem");
+        waitScreen("chooseGameMode");
         press(KEY_DOWN); // CHAMPIONSHIP
-        refusedOn("chooseMenuItem");
+        refusedOn("chooseGameMode");
         press(KEY_DOWN); // RANDOM SERIES
         press('5');
         waitScreen("chooseDriver");
@@ -27,8 +27,8 @@ public class NewGameTest extends GameHarness {
         int[][] assists = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 0, 0 } };
         for (int[] a : assists) {
             press(KEY_UP);
-            assertEquals(a[0], game.wordFlag);
-            assertEquals(a[1], game.wordFlag2);
+            assertEquals(a[0], game.autoGear);
+            assertEquals(a[1], game.autoThrottle);
         }
         press(KEY_RIGHT); // seconda auto
         refusedOn("chooseDriver");
@@ -45,7 +45,7 @@ public class NewGameTest extends GameHarness {
     public void singleRaceBrowsesTheSixteenTracks() {
         startGame();
         chooseMainMenuItem(0);
-        waitScreen("chooseMenuItem");
+        waitScreen("chooseGameMode");
         press('5');
         waitScreen("chooseDriver");
         assertEquals(1, game.gameMode);
@@ -54,18 +54,18 @@ public class NewGameTest extends GameHarness {
         assertEquals(game.texts[61], game.currentLabel);
         press(KEY_RIGHT);
         waitScreen("chooseTrack");
-        assertEquals(1, game.selectedCar);
+        assertEquals(1, game.trackIndex);
         assertEquals(game.texts[62], game.trackTitle);
         refusedOn("chooseTrack");
         press(KEY_LEFT);
         waitScreen("chooseTrack");
         press(KEY_LEFT);
         waitScreen("chooseTrack");
-        assertEquals(15, game.selectedCar);
+        assertEquals(15, game.trackIndex);
         assertEquals(game.texts[76], game.trackTitle);
         press(KEY_RIGHT);
         waitScreen("chooseTrack");
-        assertEquals(0, game.selectedCar);
+        assertEquals(0, game.trackIndex);
         press('5');
         waitScreen("showRanking");
     }

@@ -14,8 +14,8 @@ public class RaceTest extends GameHarness {
         waitScreen("showRanking");
         press('5');
         waitScreen("runRace");
-        assertEquals(gearAssist, game.carHasFlag[game.playerCar]);
-        assertEquals(throttleAssist, game.carHasFlag2[game.playerCar]);
+        assertEquals(gearAssist, game.carAutoGear[game.playerCar]);
+        assertEquals(throttleAssist, game.carAutoThrottle[game.playerCar]);
         waitUntil("the name box to go", 30000, () -> game.pitTimer == 0);
         sleep(1500);
         assertTrue("the game thread died", gameThread.isAlive());

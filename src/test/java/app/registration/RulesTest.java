@@ -58,9 +58,9 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void saveMenuValueReadsBackThroughLoadState() throws Exception {
-        game.gameMode = 16; game.raceIndex = 12; game.selectedCar = 11; game.playerCount = 3;
+        game.gameMode = 16; game.raceIndex = 12; game.trackIndex = 11; game.playerCount = 3;
         game.selectedCarIds[1] = 4; game.selectedCarIds[2] = 0; game.selectedCarIds[3] = 2;
-        game.carHasFlag[4] = 1; game.carHasFlag2[2] = 1;
+        game.carAutoGear[4] = 1; game.carAutoThrottle[2] = 1;
         short[] points = { 120, 8, 0, 75, 6 };
         System.arraycopy(points, 0, game.carPoints, 0, 5);
         // il gioco attende nella schermata del codice, che non usa le frecce ne' il tasto -32: il test guida il salvataggio
@@ -82,20 +82,20 @@ public class RulesTest extends GameHarness {
         store.open("SaveDB");
         String value = store.readRecord(3);
         store.close("SaveDB");
-        game.gameMode = 0; game.raceIndex = 0; game.selectedCar = 0; game.playerCount = 1;
+        game.gameMode = 0; game.raceIndex = 0; game.trackIndex = 0; game.playerCount = 1;
         Arrays.fill(game.selectedCarIds, (short) 0);
-        Arrays.fill(game.carHasFlag, (short) 0);
-        Arrays.fill(game.carHasFlag2, (short) 0);
+        Arrays.fill(game.carAutoGear, (short) 0);
+        Arrays.fill(game.carAutoThrottle, (short) 0);
         game.clearPoints();
         game.loadState(value);
         assertEquals(16, game.gameMode);
         assertEquals(12, game.raceIndex);
-        assertEquals(11, game.selectedCar);
+        assertEquals(11, game.trackIndex);
         assertEquals(3, game.playerCount);
         assertArrayEquals(new short[] { 4, 0, 2 }, Arrays.copyOfRange(game.selectedCarIds, 1, 4));
-        assertEquals(1, game.carHasFlag[4]);
-        assertEquals(0, game.carHasFlag[0]);
-        assertEquals(1, game.carHasFlag2[2]);
+        assertEquals(1, game.carAutoGear[4]);
+        assertEquals(0, game.carAutoGear[0]);
+        assertEquals(1, game.carAutoThrottle[2]);
         assertArrayEquals(points, Arrays.copyOf(game.carPoints, 5));
     }
 
