@@ -128,8 +128,8 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean[] carOnScreen = new boolean[11]; 
     short[] carSlot = new short[11]; 
     short[] carLaps = new short[11]; 
-    short[] carFinished = new short[11]; 
-    short[] carCompleted = new short[11]; 
+    short[] carDriver = new short[11]; 
+    short[] carPlayer = new short[11]; 
     short[] carLapCounter = new short[11]; 
     short[] carFuel = new short[11]; 
     short[] carPlace = new short[11]; 
@@ -263,7 +263,7 @@ public class MainPRG extends MIDlet implements Runnable {
         carPosX[idx] = 9000; //fuel
         carPosY[idx] = 9000; //tyres
         
-        carFinished[idx] = 0;        
+        carDriver[idx] = 0;        
         saveCarPos(idx);
         updateCarDelta(idx);
         
@@ -1068,8 +1068,8 @@ public class MainPRG extends MIDlet implements Runnable {
         
         for (short ix = 0; ix < carCount; ix++)
         {
-            carFinished[ix] = 0;            
-            carCompleted[ix] = carFinished[ix];            
+            carDriver[ix] = 0;            
+            carPlayer[ix] = carDriver[ix];            
         }
         
         int loaded = 0;
@@ -1080,8 +1080,8 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             for (int ix = 1; ix <= playerCount; ix++)
             {
-                carFinished[selectedCarIds[ix]] = (short) ix;
-                carCompleted[selectedCarIds[ix]] = (short) ix;            
+                carDriver[selectedCarIds[ix]] = (short) ix;
+                carPlayer[selectedCarIds[ix]] = (short) ix;            
             }
         }
         else {
@@ -1097,8 +1097,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (handCar == -10000) return;
 
                 selectedCarIds[ix] = (short) handCar;
-                carFinished[selectedCarIds[ix]] = (short) ix;
-                carCompleted[selectedCarIds[ix]] = (short) ix;
+                carDriver[selectedCarIds[ix]] = (short) ix;
+                carPlayer[selectedCarIds[ix]] = (short) ix;
                 carAutoGear[selectedCarIds[ix]] = autoGear;
                 carAutoThrottle[selectedCarIds[ix]] = autoThrottle;
             }
@@ -1131,7 +1131,7 @@ public class MainPRG extends MIDlet implements Runnable {
             {
                 resetCars();
                 playerCar = selectedCarIds[focusRank];
-                carFinished[selectedCarIds[focusRank]] = carCompleted[selectedCarIds[focusRank]];
+                carDriver[selectedCarIds[focusRank]] = carPlayer[selectedCarIds[focusRank]];
                 if (runRace() == -10000) return;            
             }
         
@@ -1149,7 +1149,7 @@ public class MainPRG extends MIDlet implements Runnable {
             focusRank = (short) findPlayerSlot();
             
             playerCar = selectedCarIds[focusRank];
-            carFinished[selectedCarIds[focusRank]] = carCompleted[selectedCarIds[focusRank]];
+            carDriver[selectedCarIds[focusRank]] = carPlayer[selectedCarIds[focusRank]];
             if (runRace() == -10000) return;            
 
             showRanking(texts[5 + raceStage]);
@@ -1183,7 +1183,7 @@ public class MainPRG extends MIDlet implements Runnable {
         
         for (int ix = 0; ix < carCount; ix++)
         {
-            if ((carRankByTime[ix] < m) & (carCompleted[ix] != 0)) m = carRankByTime[ix];                
+            if ((carRankByTime[ix] < m) & (carPlayer[ix] != 0)) m = carRankByTime[ix];                
         }                
         return findSeatIndex(carIdByRank[m]);
     }
@@ -1292,7 +1292,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             for (short ix = 0; ix < carCount; ix++) 
             {
-                if (raceStage != 1 | (raceStage == 1) & (carCompleted[ix] == 0) | (raceStage == 1) & (ix == selectedCarIds[focusRank]))
+                if (raceStage != 1 | (raceStage == 1) & (carPlayer[ix] == 0) | (raceStage == 1) & (ix == selectedCarIds[focusRank]))
                 {
                     updateCar(ix);
                     updateLap(ix);
@@ -1404,7 +1404,7 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         for (short rank = 1; rank <= carCount; rank++)
         {            
-            if (carCompleted[carSeat[rank]] != 0)
+            if (carPlayer[carSeat[rank]] != 0)
             {                
                 bonusBase = (short) (1 + ((10 - rank) >> 2));
                 return;                    
@@ -1416,12 +1416,12 @@ public class MainPRG extends MIDlet implements Runnable {
     { 
         for (int ix = 0; ix < carCount; ix++)
         {
-            if ((carFinished[ix] == 0) && (carDone[ix] != 1)) return false;                            
+            if ((carDriver[ix] == 0) && (carDone[ix] != 1)) return false;                            
         }
         
         for (int ix = 0; ix < carCount; ix++)
         {
-            carFinished[ix] = 1;                                            
+            carDriver[ix] = 1;                                            
         }
         
         return true;    
@@ -1430,7 +1430,7 @@ public class MainPRG extends MIDlet implements Runnable {
     boolean allPlayersDone() {
         for (int ix = 0; ix < carCount; ix++)
         {
-            if ((carCompleted[ix] != 0) && (carDone[ix] == 0)) return false;                            
+            if ((carPlayer[ix] != 0) && (carDone[ix] == 0)) return false;                            
         }
         return true;
     }    
@@ -1595,7 +1595,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int ty = (rh * rank) + tp;
                 
                 if (ty < canvas.bufHeight + 15 & ty > 0) { 
-                    if (blinkTick > 5 || carCompleted[car] == 0) drawCarInfo(car, tx, ty);            
+                    if (blinkTick > 5 || carPlayer[car] == 0) drawCarInfo(car, tx, ty);            
                     
                     if (raceStage == 1)
                     {
@@ -1673,7 +1673,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 short car = carIdByRank[rank];                
                 int ty = (rh * rank) + tp;
                 
-                if (blinkTick > 5 || carCompleted[car] == 0) drawCarInfo(car, tx, ty);
+                if (blinkTick > 5 || carPlayer[car] == 0) drawCarInfo(car, tx, ty);
                 
                 canvas.drawText(0, tx + canvas.clipX + 110, ty - 12, "pts.:" + carPoints[car], -1);
                 
@@ -1732,7 +1732,7 @@ public class MainPRG extends MIDlet implements Runnable {
         autoThrottle = 0;
         
         int car = 0;
-        while (carCompleted[car] != 0)
+        while (carPlayer[car] != 0)
         {
             car += 1;
             if (car > carCount - 1) car = 0;
@@ -1776,7 +1776,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 car -= 1;
                 if (car < 0) car = carCount - 1;
                 
-                while (carCompleted[car] != 0)
+                while (carPlayer[car] != 0)
                 {
                     car -= 1;
                     if (car < 0) car = carCount - 1;
@@ -1788,7 +1788,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 car += 1;
                 if (car > carCount - 1) car = 0;
                 
-                while (carCompleted[car] != 0)
+                while (carPlayer[car] != 0)
                 {
                     car += 1;
                     if (car > carCount - 1) car = 0;
@@ -1985,9 +1985,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawSpriteTopLeft(wheelSprite, screenX - (canvas.spriteWidth(bodySprite) >> 1) - canvas.spriteWidth(wheelSprite), screenY - canvas.spriteHeight(wheelSprite));
                 canvas.drawSpriteTopLeft(wheelSprite, screenX + (canvas.spriteWidth(bodySprite) >> 1), screenY - canvas.spriteHeight(wheelSprite));
 
-                if ((carCompleted[car] > 0) & (car != playerCar))
+                if ((carPlayer[car] > 0) & (car != playerCar))
                 {
-                    canvas.drawText(0, screenX, screenY - (canvas.spriteHeight(wheelSprite) << 1), "" + carCompleted[car] + "up", 0);
+                    canvas.drawText(0, screenX, screenY - (canvas.spriteHeight(wheelSprite) << 1), "" + carPlayer[car] + "up", 0);
                 }
                 if (difficulty > 0 && blinkTick >> 2 == car >> 2)
                 {
@@ -2077,13 +2077,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     
                     if (this.carLapNumber[car] > 0 & assistEnabled == 0)
                     {
-                        this.carFinished[car] = 0;
+                        this.carDriver[car] = 0;
                     }
                     
                     this.updateCarDelta(car);
                     this.saveCarPos(car);
 
-                    if (this.carCompleted[car] != 0)
+                    if (this.carPlayer[car] != 0)
                     {
                         this.carOnScreen[car] = this.carPosX[car] < this.carDeltaX[car] + 2000 | this.carPosY[car] < this.carDeltaY[car] + 2000;
                     }
@@ -2122,7 +2122,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         
                         this.carDone[car] = 1;
-                        this.carFinished[car] = 0;
+                        this.carDriver[car] = 0;
                         
                         this.carRankByTime[car] = this.carPlace[car];
                         this.carIdByRank[carRankByTime[car]] = (short) car;
@@ -2149,13 +2149,13 @@ public class MainPRG extends MIDlet implements Runnable {
         timeLeft = 1000;
         short winner = (short)(focusRank + 1);
         if (winner > playerCount) winner = 1;
-        carFinished[selectedCarIds[focusRank]] = 0;
+        carDriver[selectedCarIds[focusRank]] = 0;
         if (winner != focusRank)
         {
             focusRank = winner;
             
             playerCar = selectedCarIds[focusRank];
-            carFinished[selectedCarIds[focusRank]] = carCompleted[selectedCarIds[focusRank]];
+            carDriver[selectedCarIds[focusRank]] = carPlayer[selectedCarIds[focusRank]];
             this.cameraHeading = this.carHeading[playerCar];
             this.cameraPos = this.carDepth[playerCar];
             this.cameraMode = this.carGear[playerCar];
@@ -2179,7 +2179,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 if (playerCar == k) canvas.graphics.setColor(0xff,0,0);
-                else if (carCompleted[k] != 0) canvas.graphics.setColor(255,155,0);
+                else if (carPlayer[k] != 0) canvas.graphics.setColor(255,155,0);
                 else canvas.graphics.setColor(0,0,0xff);
 
                 canvas.fillRectangle(canvas.clipX + ((pathX[m] - viewMinX) >> 1), canvas.clipY + ((pathY[m] - viewMinY) >> 1) - 1, 1, 1);
@@ -2455,7 +2455,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (!(carInPit[car] & carOnScreen[car]))
         {
             int m;
-            if (carCompleted[car] == 0 | raceStage == 1)
+            if (carPlayer[car] == 0 | raceStage == 1)
             {
                 m = car + bonusBase;
             }
@@ -2489,7 +2489,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         if (penaltyState == 10)
         {
-            if (carFinished[car] != 0)
+            if (carDriver[car] != 0)
             {
                 if ((bonusTimer > 0) & (car + 1 == focusRank))
                 {
@@ -2657,7 +2657,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         if (carPitOffset[car] < canvas.bufWidth) carPitOffset[car] = (short) (carPitOffset[car] + 10);
                         if (carPitHeight[car] < 270) carPitHeight[car] = (short) (carPitHeight[car] + 10);
                         if (carPitProgress[car] > 0) carPitProgress[car] = (short) (carPitProgress[car] - 2);
-                        else if (canvas.isKeyDown(keyAccelerate) | carPosX[car] > 7000 + canvas.random(1500L) & carFinished[car] == 0)
+                        else if (canvas.isKeyDown(keyAccelerate) | carPosX[car] > 7000 + canvas.random(1500L) & carDriver[car] == 0)
                         {
                             if (car == playerCar) this.cameraMode = this.savedCameraMode;
                             carPrevX[car] = carPosX[car];
@@ -2691,7 +2691,7 @@ public class MainPRG extends MIDlet implements Runnable {
         
         short steerResponse = (short) (carPosY[car] >> 8 >> 3);
 
-        if (carFinished[car] == 0)
+        if (carDriver[car] == 0)
         {
             carYawRate[car] += carSteerTarget[car] << 9;
         }

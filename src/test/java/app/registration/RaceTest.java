@@ -55,7 +55,7 @@ public class RaceTest extends GameHarness {
         assertTrue("pause stops the clock", game.carLapStart[0] >= lapStart + 1000);
         int player = game.selectedCarIds[1];
         waitUntil("the player's first lap", 300000, () -> game.carLapNumber[player] >= 1);
-        assertEquals("the demo hands the car to the computer", 0, game.carFinished[player]);
+        assertEquals("the demo hands the car to the computer", 0, game.carDriver[player]);
 
         ranking(2);
         press('5');
