@@ -23,7 +23,7 @@ public class MainPRG extends MIDlet implements Runnable {
     short keyAccelerate = 0;
     short keySteerLeft = 0;
     short keySteerRight = 0;
-    short difficulty = 0;
+    short weather = 0;
     short screenX;
     short screenY;
     String trackName = "";
@@ -1114,7 +1114,7 @@ public class MainPRG extends MIDlet implements Runnable {
            
             raceStage = 0;
             
-            difficulty = (short) canvas.random(3L);
+            weather = (short) canvas.random(3L);
 
             if (chooseTrack(gameMode == 1) == -10000) return;            
  
@@ -1306,9 +1306,9 @@ public class MainPRG extends MIDlet implements Runnable {
             {
                 drawTrack(playerCar);
                 drawMinimap(playerCar);     
-                if (difficulty > 1)
+                if (weather > 1)
                 {
-                    drawSky(playerCar);
+                    drawRain(playerCar);
                 }
                 drawCarFull(playerCar);
                 updateNextCar();
@@ -1486,7 +1486,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.setClipRect(canvas.clipX, canvas.clipY + 10, canvas.bufWidth, canvas.bufHeight - 5);
             canvas.graphics.setColor(255, 255, 255);
             canvas.drawRectangle(canvas.clipX + 9, canvas.clipY + 14, 11, 11);                
-            canvas.drawSpriteTopLeft(spriteBase + 50 + difficulty, canvas.clipX + 10, canvas.clipY + 15);
+            canvas.drawSpriteTopLeft(spriteBase + 50 + weather, canvas.clipX + 10, canvas.clipY + 15);
             
             flagSeen = 0;
             ax += 10;
@@ -1550,7 +1550,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         canvas.loadSprite(spriteBase + 32, "/pics/" + trackName);
         
-        if (difficulty > 0) skyColor = 0x505070;
+        if (weather > 0) skyColor = 0x505070;
         canvas.loadSprite(spriteBase + 10, "/pics/road_01/fondo_02"); //skyline
         canvas.loadSprite(spriteBase + 11, "/pics/road_01/back");        
 
@@ -1989,7 +1989,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 {
                     canvas.drawText(0, screenX, screenY - (canvas.spriteHeight(wheelSprite) << 1), "" + carPlayer[car] + "up", 0);
                 }
-                if (difficulty > 0 && blinkTick >> 2 == car >> 2)
+                if (weather > 0 && blinkTick >> 2 == car >> 2)
                 {
                     canvas.graphics.setColor(255, 0, 0);
                     canvas.fillRectangle(screenX, screenY - (canvas.spriteHeight(wheelSprite) >> 2), 2, 1);
@@ -2236,7 +2236,7 @@ public class MainPRG extends MIDlet implements Runnable {
         computeTrackPath(segmentCount);
     }     
     
-    void drawSky(int car)
+    void drawRain(int car)
     {
         for (short ix = 1; ix <= 2; ix++)
         {
@@ -2697,7 +2697,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         else
         {
-            carYawRate[car] += (carSteerTarget[car] << 9) * (5 + steerResponse) / (10 + (difficulty << 1));
+            carYawRate[car] += (carSteerTarget[car] << 9) * (5 + steerResponse) / (10 + (weather << 1));
         }
 
         if (carPosX[car] > 0)
@@ -3098,7 +3098,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.graphics.setColor(groundColor);                        
         canvas.fillRectangle(canvas.clipX, canvas.clipY + horizonY, canvas.bufWidth, top - (horizonY + canvas.clipY));        
         
-        if ((canvas.random(20L) == 9) & (difficulty > 1))
+        if ((canvas.random(20L) == 9) & (weather > 1))
         {
             canvas.graphics.setColor(240, 240, 250);                                    
             canvas.fillRectangle(canvas.clipX, canvas.clipY, canvas.bufWidth, horizonY + canvas.clipY);     
@@ -3109,7 +3109,7 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int ix = -1; ix < count; ix++) canvas.drawSpriteTopLeft(spriteBase + 10, roadScroll + ix * canvas.spriteWidth(spriteBase + 10), canvas.clipY + horizonY - canvas.spriteHeight(spriteBase + 10));                                                         
         }   
 
-        if (difficulty > 0)
+        if (weather > 0)
         {
             hudBarX = 90;
             hudPanelY = 130;
