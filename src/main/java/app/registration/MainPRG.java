@@ -1445,8 +1445,8 @@ public class MainPRG extends MIDlet implements Runnable {
         initPrizes();        
         
         canvas.cameraX = 0;
-        canvas.cameraZ = 1000; 
-        canvas.cameraY = -1000;
+        canvas.cameraY = 1000; 
+        canvas.cameraZ = -1000;
         canvas.projScaleX = 1000;
         canvas.projScaleY = 1000;
         canvas.projDepth = 48;
@@ -2737,9 +2737,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.cameraHeading = this.carHeading[car];
                 this.cameraPos = this.carDepth[car];
                 canvas.viewY = (short) (canvas.clipH - 40 - (canvas.clipY >> 1));
-                canvas.cameraZ = 3000 + (this.carPitProgress[car] << 4);
+                canvas.cameraY = 3000 + (this.carPitProgress[car] << 4);
                 canvas.cameraX = this.carHeading[car];
-                canvas.cameraY = -1000;
+                canvas.cameraZ = -1000;
             }
 
             if (this.cameraMode == 1)
@@ -2747,9 +2747,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.cameraHeading += this.carHeading[car] - this.cameraHeading >> 1;
                 this.cameraPos += this.carDepth[car] - this.cameraPos;
                 canvas.viewY = (short) (canvas.clipH - 35 - (canvas.clipY >> 1));
-                canvas.cameraZ = 4000;
+                canvas.cameraY = 4000;
                 canvas.cameraX = this.cameraHeading;
-                canvas.cameraY = -1000;
+                canvas.cameraZ = -1000;
             }
 
             if (this.cameraMode == 2)
@@ -2757,9 +2757,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.cameraHeading = this.carHeading[car];
                 this.cameraPos = this.carDepth[car];
                 canvas.viewY = (short) (canvas.clipH - 30 - (canvas.clipY >> 1));
-                canvas.cameraZ = 3000 + (this.carPitProgress[car] << 4);
+                canvas.cameraY = 3000 + (this.carPitProgress[car] << 4);
                 canvas.cameraX = this.carHeading[car];
-                canvas.cameraY = -1000;
+                canvas.cameraZ = -1000;
             }
             
             roadScroll -= (ff / 10000) + canvas.signOfInt(ff);

@@ -40,7 +40,7 @@ class RegistrationCanvas extends Canvas {
 	Random r = new Random();
 	
 	//LE CAMERE
-	public int cameraX, cameraZ, cameraY;
+	public int cameraX, cameraY, cameraZ;
     public short projScaleX, projScaleY, projDepth, farClip;	//E la prospettiva
 	public int rx, ry, rz;	//Punto ruotato
 	public long sx, sy, t;	//Punto nello spazio della camera
@@ -118,7 +118,7 @@ class RegistrationCanvas extends Canvas {
 		//Grafica per buffer
 		graphics = BufferImage.getGraphics();
         graphics.setFont( Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
-		cameraX = 0; cameraZ = 1000; cameraY = -1000;
+		cameraX = 0; cameraY = 1000; cameraZ = -1000;
 		projScaleX = 1000; projScaleY = 1000;
 		projDepth = 48;
 		farClip = 9500;
@@ -366,8 +366,8 @@ class RegistrationCanvas extends Canvas {
 	public void projectPoint(int kpx, int kpy, int kpz) {
 		//Dal mondo - le camere
 		sx = kpx - cameraX;
-		sy = kpy - cameraZ;
-		t = kpz - cameraY;
+		sy = kpy - cameraY;
+		t = kpz - cameraZ;
 		//Toglie tutti i punti dietro l'origine
 		if (t < 0) t = 0;
 		//Prospettiva; la Y e` invertita sullo schermo
@@ -383,8 +383,8 @@ class RegistrationCanvas extends Canvas {
 		rz = (-kpx * cosOf(raz) + kpz * sinOf(raz)) >> shift;
 		//Traslazione + le camere
 		ax = rx - cameraX + DisplacementX;
-		ay = ry - cameraZ + DisplacementY;
-		az = rz - cameraY + DisplacementZ;
+		ay = ry - cameraY + DisplacementY;
+		az = rz - cameraZ + DisplacementZ;
 		//Rotazione della camera
 		sx = (ax * sinOf(rax) + az * cosOf(rax)) >> shift;
 		sy = ay;
