@@ -33,7 +33,7 @@ public class MainPRG extends MIDlet implements Runnable {
     int groundColor = 0;    
     int trackIndex = 0;
     int mapScale = 2;
-    int crashTicks = 0;
+    int finishTicks = 0;
     short gameMode = 0;
     short raceIndex = 0;
     String currentLabel = "";
@@ -72,7 +72,7 @@ public class MainPRG extends MIDlet implements Runnable {
     short cameraMode = 0; 
     short savedCameraMode = 0; 
     short flashTimer = 10; 
-    short pitTimer = 0; 
+    short infoTimer = 0; 
     short bonusTimer = 0; 
     int timeLeft = 0; 
     short messageOffset = 0; 
@@ -118,7 +118,7 @@ public class MainPRG extends MIDlet implements Runnable {
     
     short[] carPitStops = new short[11]; 
     short[] carPitTime = new short[11]; 
-    short[] carGear = new short[11]; 
+    short[] carCameraMode = new short[11]; 
     short[] carPosX = new short[11]; 
     short[] carPosY = new short[11]; 
     short[] carPrevX = new short[11]; 
@@ -206,7 +206,7 @@ public class MainPRG extends MIDlet implements Runnable {
     short loadingTotal = 0;
     short loadingDone = 0;
     int raceTicks = 0;
-    short penaltyState = 0;
+    short startSignal = 0;
     boolean started = false;
     boolean raceFinished = false;
     //</editor-fold>    
@@ -1058,7 +1058,7 @@ public class MainPRG extends MIDlet implements Runnable {
         
         for (short ix = 0; ix < carCount; ix++)
         {
-            carGear[ix] = 0;  
+            carCameraMode[ix] = 0;  
             carAutoGear[ix] = 0;
             carAutoThrottle[ix] = 0;
         }
@@ -1158,7 +1158,7 @@ public class MainPRG extends MIDlet implements Runnable {
             showResults(texts[50], 3);
         
             //costructors
-            sortByTime();        
+            sortByPoints();        
         
             raceStage = 3;
             showRanking(texts[5 + raceStage]);
@@ -1264,15 +1264,15 @@ public class MainPRG extends MIDlet implements Runnable {
         
         cameraHeading = carHeading[playerCar];
         cameraPos = carDepth[playerCar];
-        cameraMode = carGear[playerCar];
+        cameraMode = carCameraMode[playerCar];
         raceFinished = false;
-        penaltyState = 0;
+        startSignal = 0;
         bonusTimer = 0;
         raceTicks = 0;
         messageOffset = 0;
-        pitTimer = 50;
+        infoTimer = 50;
         timeLeft = 1000;
-        crashTicks = 0;
+        finishTicks = 0;
         savedCameraMode = cameraMode;
         
         while (!raceFinished)
@@ -1288,7 +1288,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             if (raceStage == 2)
             {
-                applyDrafting();
+                resolveCollisions();
             }
             for (short ix = 0; ix < carCount; ix++) 
             {
@@ -1311,20 +1311,20 @@ public class MainPRG extends MIDlet implements Runnable {
                     drawRain(playerCar);
                 }
                 drawCarFull(playerCar);
-                updateNextCar();
+                updateBonusBase();
             }
 
             if (raceTicks < 220) raceTicks += 5;
 
-            if (canvas.isKeyDown(56) & pitTimer < 20 & raceStage != 1) // '8': next car
+            if (canvas.isKeyDown(56) & infoTimer < 20 & raceStage != 1) // '8': next car
             {
                 playerCar += 1;
-                pitTimer = 30;
+                infoTimer = 30;
                 if (playerCar > carCount - 1) playerCar = 0;
 
                 cameraHeading = carHeading[playerCar];
                 cameraPos = carDepth[playerCar];
-                cameraMode = carGear[playerCar];
+                cameraMode = carCameraMode[playerCar];
             }
             
             if (flashTimer > 0) flashTimer -= 1;
@@ -1346,29 +1346,29 @@ public class MainPRG extends MIDlet implements Runnable {
             if (messageOffset != 0) messageOffset -= canvas.sign(messageOffset);
             if (bonusTimer != 0) bonusTimer -= canvas.sign(bonusTimer);
 
-            if (pitTimer > 0) pitTimer -= 1;
+            if (infoTimer > 0) infoTimer -= 1;
 
             if (timeLeft > 0)
             {
                 if (raceStage == 2 & playerCount > 1) timeLeft -= 1;
                 if (timeLeft == 100) bonusTimer = -50;
             }                                        
-            else if ((penaltyState == 10) & (raceStage == 2)) switchCar();
+            else if ((startSignal == 10) & (raceStage == 2)) switchCar();
 
             if (allPlayersDone() | checkAllFinished()) 
             {                                                
-                crashTicks += 1;
+                finishTicks += 1;
 
-                if (crashTicks >= 100)
+                if (finishTicks >= 100)
                 {                        
-                    if (crashTicks == 100) showWaitScreen(texts[85]);
+                    if (finishTicks == 100) showWaitScreen(texts[85]);
                     canvas.repaintEnabled = false;
 
                     if (checkAllFinished()) raceFinished = true;
                 }                        
             }
 
-            if (crashTicks < 100) 
+            if (finishTicks < 100) 
             {                    
                 canvas.flushFrame();                
                 canvas.limitFrameRate(150);
@@ -1379,7 +1379,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 flashTimer = 5;
                 cameraMode += 1;
                 if (cameraMode > 2) cameraMode = 0;
-                carGear[playerCar] = cameraMode;
+                carCameraMode[playerCar] = cameraMode;
             }
 
             if (canvas.isKeyDown(35)) // '#': quit
@@ -1400,7 +1400,7 @@ public class MainPRG extends MIDlet implements Runnable {
         return 1;
     }
     
-    void updateNextCar()
+    void updateBonusBase()
     {
         for (short rank = 1; rank <= carCount; rank++)
         {            
@@ -1875,7 +1875,7 @@ public class MainPRG extends MIDlet implements Runnable {
         carSeat[carCount + 1] = (short) (carCount + 1);
     }
 
-    void sortByTime()
+    void sortByPoints()
     {
         for (int ix = 0; ix < carCount; ix++)
         {
@@ -1922,7 +1922,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    void applyDrafting()
+    void resolveCollisions()
     {
         for (short ix = 1; ix < carCount; ix++)
         {
@@ -1930,7 +1930,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    boolean considerOvertake(short car, short seg)
+    boolean drawNextCar(short car, short seg)
     {
         if (carState[car] == 2) return true;
 
@@ -2096,7 +2096,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     {
                         if (this.carLapTime[car] < this.carBestTime[car])
                         {
-                            if (!((raceStage == 2) & (crashTicks > 100))) {
+                            if (!((raceStage == 2) & (finishTicks > 100))) {
                                 this.carBestTime[car] = this.carLapTime[car];
                             }
                             
@@ -2158,8 +2158,8 @@ public class MainPRG extends MIDlet implements Runnable {
             carDriver[selectedCarIds[focusRank]] = carPlayer[selectedCarIds[focusRank]];
             this.cameraHeading = this.carHeading[playerCar];
             this.cameraPos = this.carDepth[playerCar];
-            this.cameraMode = this.carGear[playerCar];
-            this.pitTimer = 50;
+            this.cameraMode = this.carCameraMode[playerCar];
+            this.infoTimer = 50;
             this.bonusTimer = 100;
         }
     }    
@@ -2381,7 +2381,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.repaintEnabled = true;
     }
     
-    void updateAI(int car)
+    void updatePlayer(int car)
     {    
         if ((canvas.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 0 | !canvas.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 1) & !carInPit[car])
         {
@@ -2417,7 +2417,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (canvas.isKeyDown(keySteerRight)) carSteerTarget[car] -= 75;                        
     }
     
-    void updateAIPace(int car)
+    void updateAI(int car)
     {
         short k = 0;
         if (carPlace[car] > 1) k = carSeat[carPlace[car] - 1];
@@ -2487,22 +2487,22 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         carShiftDir[car] = 0;
 
-        if (penaltyState == 10)
+        if (startSignal == 10)
         {
             if (carDriver[car] != 0)
             {
                 if ((bonusTimer > 0) & (car + 1 == focusRank))
                 {
-                    updateAIPace(car);
+                    updateAI(car);
                 }
                 else
                 {
-                    updateAI(car);
+                    updatePlayer(car);
                 }
             }
             else
             {                                  
-                updateAIPace(car);
+                updateAI(car);
             }
         }
 
@@ -2939,7 +2939,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (raceTicks > 200) 
             {
                 drawDashes(canvas.clipX, (short) (canvas.viewY - 12), (short) 0);
-                penaltyState = 10;
+                startSignal = 10;
             }
             else if (raceTicks > 150) drawDashes(canvas.clipX, (short) (canvas.viewY - 12), (short) 3);
             else if (raceTicks > 100) drawDashes(canvas.clipX, (short) (canvas.viewY - 12), (short) 2);
@@ -2954,12 +2954,12 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawText(0, hx + 6, hy + 4, "" + carGearIndex[car], 0);         
         canvas.drawText(0, hx + 9, hy + 16, "" + (carDistance[car] / 5), -1);                                 
         
-        if (crashTicks > 0 & raceStage == 2 & carDone[car] == 1)
+        if (finishTicks > 0 & raceStage == 2 & carDone[car] == 1)
         {
             canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipY + (canvas.bufHeight >> 1) - 12, texts[1] + carRankByTime[car], 0);            
         }
         
-        if (pitTimer > 0)
+        if (infoTimer > 0)
         {
             drawCarInfo(car, canvas.clipX, canvas.clipH - 20);
         }
@@ -3010,7 +3010,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (messageOffset > 0) canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipY + (canvas.bufHeight >> 1), texts[4] + lapMessage, 0);
         if (messageOffset < 0) canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipY + (canvas.bufHeight >> 1), texts[3] + lapMessage, 0);
         
-        if (flashTimer > 0 & pitTimer <= 0)                 
+        if (flashTimer > 0 & infoTimer <= 0)                 
             canvas.drawText(0, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipY + (canvas.bufHeight >> 1) + 10, texts[cameraMode + 51], 0);            
                 
         if (bonusTimer != 0)
@@ -3214,7 +3214,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (nextCar < carCount)
             {
                 // each call draws the next car in order and advances nextCar; at most three per segment
-                for (int m = 0; considerOvertake(nextCar, h) && m < 3; m++) { }
+                for (int m = 0; drawNextCar(nextCar, h) && m < 3; m++) { }
             }
             // </editor-fold>            
         }

@@ -16,7 +16,7 @@ public class RaceTest extends GameHarness {
         waitScreen("runRace");
         assertEquals(gearAssist, game.carAutoGear[game.playerCar]);
         assertEquals(throttleAssist, game.carAutoThrottle[game.playerCar]);
-        waitUntil("the name box to go", 30000, () -> game.pitTimer == 0);
+        waitUntil("the name box to go", 30000, () -> game.infoTimer == 0);
         sleep(1500);
         assertTrue("the game thread died", gameThread.isAlive());
         waitScreen("runRace", 1000);
@@ -40,10 +40,10 @@ public class RaceTest extends GameHarness {
         waitScreen("runRace");
         assertEquals(2, game.raceStage);
         assertEquals(5, game.lapsTotal);
-        waitUntil("the start lights", 30000, () -> game.penaltyState == 10);
+        waitUntil("the start lights", 30000, () -> game.startSignal == 10);
         press('9');
         assertEquals(1, game.cameraMode);
-        waitUntil("the name box to go", 30000, () -> game.pitTimer == 0);
+        waitUntil("the name box to go", 30000, () -> game.infoTimer == 0);
         press('8');
         assertEquals(1, game.playerCar);
         long lapStart = game.carLapStart[0];

@@ -39,7 +39,7 @@ public class RulesTest extends GameHarness {
 
         short[] points = { 10, 30, 0, 10, 22 };
         System.arraycopy(points, 0, game.carPoints, 0, 5);
-        game.sortByTime();
+        game.sortByPoints();
         assertArrayEquals(new short[] { 1, 4, 0, 3, 2 }, Arrays.copyOfRange(game.carIdByRank, 1, 6));
 
         int[] depth = { 100, 500, 300, 200, 400 };
