@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -370,9 +371,9 @@ public class MainPRG extends MIDlet implements Runnable {
         
         loadLanguage(languageIndex);   
         
-        keyAccelerate = (short)52; //4
-        keySteerLeft = (short)53; //5
-        keySteerRight = (short)54; //6
+        keyAccelerate = Canvas.KEY_NUM4;
+        keySteerLeft = Canvas.KEY_NUM5;
+        keySteerRight = Canvas.KEY_NUM6;
        
         canvas.resetKeyFlags();
         canvas.repaintEnabled = true;
@@ -592,10 +593,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
             
-            if (canvas.isKeyDown(35)) // '#'
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) // '#'
             {
                 done = 1;
-                canvas.waitForKeyRelease(35);
+                canvas.waitForKeyRelease(Canvas.KEY_POUND);
             }
         }  
                      
@@ -933,7 +934,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean isSelectPressed()
     {
         return canvas.isKeyDown(-5) | 
-               canvas.isKeyDown(53) | 
+               canvas.isKeyDown(Canvas.KEY_NUM5) | 
                canvas.isKeyDown(13) | 
                 canvas.isKeyDown(32) | 
                  canvas.isKeyDown(-32);
@@ -942,7 +943,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean isUpPressed()
     {
         return canvas.isKeyDown(-1) | 
-               canvas.isKeyDown(50) | 
+               canvas.isKeyDown(Canvas.KEY_NUM2) | 
                canvas.isKeyDown(-10) | 
                 canvas.isKeyDown(-59);                
     }
@@ -950,7 +951,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean isDownPressed()
     {
         return canvas.isKeyDown(-2) | 
-               canvas.isKeyDown(56) | 
+               canvas.isKeyDown(Canvas.KEY_NUM8) | 
                canvas.isKeyDown(-11) | 
                 canvas.isKeyDown(-60);                
     }
@@ -958,7 +959,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean isLeftPressed()
     {
         return canvas.isKeyDown(-3) | 
-               canvas.isKeyDown(52) | 
+               canvas.isKeyDown(Canvas.KEY_NUM4) | 
                canvas.isKeyDown(-12) |
                 canvas.isKeyDown(-61);                
     }
@@ -966,7 +967,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean isRightPressed()
     {
         return canvas.isKeyDown(-4) | 
-               canvas.isKeyDown(54) | 
+               canvas.isKeyDown(Canvas.KEY_NUM6) | 
                canvas.isKeyDown(-13) | 
                 canvas.isKeyDown(-62);                
     }    
@@ -977,7 +978,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.startTimer();
         
         canvas.clearKeys();
-        keyAccelerate = 56;  
+        keyAccelerate = Canvas.KEY_NUM8;  
         
         while (isReservedKey(keyAccelerate))
         {
@@ -999,7 +1000,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         
         canvas.clearKeys();        
-        keySteerLeft = 56;
+        keySteerLeft = Canvas.KEY_NUM8;
 
         while (isReservedKey(keySteerLeft))
         {            
@@ -1022,7 +1023,7 @@ public class MainPRG extends MIDlet implements Runnable {
         
         canvas.clearKeys();
         
-        keySteerRight = 56;
+        keySteerRight = Canvas.KEY_NUM8;
         while (isReservedKey(keySteerRight))
         {
             canvas.startTimer();
@@ -1048,7 +1049,7 @@ public class MainPRG extends MIDlet implements Runnable {
     // keys reserved by the game ('8', '9', '#', '*') cannot be assigned
     public boolean isReservedKey(int key)
     {
-        return (key == 56) | (key == 57) | (key == 35) | (key == 42);
+        return (key == Canvas.KEY_NUM8) | (key == Canvas.KEY_NUM9) | (key == Canvas.KEY_POUND) | (key == Canvas.KEY_STAR);
     }    
     
     public void startRace(boolean clearSelection)
@@ -1316,7 +1317,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             if (raceTicks < 220) raceTicks += 5;
 
-            if (canvas.isKeyDown(56) & infoTimer < 20 & raceStage != 1) // '8': next car
+            if (canvas.isKeyDown(Canvas.KEY_NUM8) & infoTimer < 20 & raceStage != 1) // '8': next car
             {
                 playerCar += 1;
                 infoTimer = 30;
@@ -1329,7 +1330,7 @@ public class MainPRG extends MIDlet implements Runnable {
             
             if (flashTimer > 0) flashTimer -= 1;
 
-            if (canvas.isKeyDown(42)) // '*': pause
+            if (canvas.isKeyDown(Canvas.KEY_STAR)) // '*': pause
             {
                 canvas.clearKeys();
                 long time = System.currentTimeMillis();                          
@@ -1374,7 +1375,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.limitFrameRate(150);
             }
 
-            if (canvas.isKeyDown(57) & flashTimer < 1 & !carInPit[playerCar]) // '9': camera
+            if (canvas.isKeyDown(Canvas.KEY_NUM9) & flashTimer < 1 & !carInPit[playerCar]) // '9': camera
             {
                 flashTimer = 5;
                 cameraMode += 1;
@@ -1382,7 +1383,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 carCameraMode[playerCar] = cameraMode;
             }
 
-            if (canvas.isKeyDown(35)) // '#': quit
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) // '#': quit
             {
                 canvas.clearKeys();
                 return -10000;
@@ -1472,8 +1473,8 @@ public class MainPRG extends MIDlet implements Runnable {
             
             drawRoadBackground(spriteOffset + 5);
             
-            if (canvas.isKeyDown(35)) {
-                canvas.waitForKeyRelease(35);
+            if (canvas.isKeyDown(Canvas.KEY_POUND)) {
+                canvas.waitForKeyRelease(Canvas.KEY_POUND);
                 return -10000;
             }
             
@@ -1747,9 +1748,9 @@ public class MainPRG extends MIDlet implements Runnable {
             
             drawRoadBackground(spriteOffset + 5);          
             
-            if (canvas.isKeyDown(35))
+            if (canvas.isKeyDown(Canvas.KEY_POUND))
             {
-                canvas.waitForKeyRelease(35);
+                canvas.waitForKeyRelease(Canvas.KEY_POUND);
                 return -10000;
             }
             if (isSelectPressed() & !locked)
