@@ -643,7 +643,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawLine(canvas.clipX + 10, (canvas.bufHeight / 2) + 15, canvas.clipW - 10, (canvas.bufHeight / 2) + 15);
         canvas.flushFrame();
 
-        return (short) 1;
+        return 1;
     }
         
     public short showMessage(String message)
@@ -666,7 +666,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (canvas.lastPressedKey() != 0) { canvas.clearKeys(); i = 1; }            
         }
 
-        return (short) 1;
+        return 1;
     }
     
     public short chooseGameMode()
@@ -675,8 +675,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int tx = canvas.bufWidth / 5;        
         
         short ax = 0;
-        short ay = (short) 45;
-        short az = (short) 90;                
+        short ay = 45;
+        short az = 90;                
         short sel = 0;
         
         int maxs = 3; //num voci menu
@@ -766,8 +766,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int rh = (canvas.bufHeight - canvas.spriteWidth(spriteOffset + 2)) / 8;
         int tx = canvas.bufWidth / 3;        
         short ax = 0;
-        short ay = (short) 45;
-        short az = (short) 90;         
+        short ay = 45;
+        short az = 90;         
         short sel = 3;
         
         int maxs = 4; //num voci menu
@@ -793,14 +793,14 @@ public class MainPRG extends MIDlet implements Runnable {
         
         String saveSlotValue = "";
                
-        saveSlotValue += "" + padLeft((int)gameMode, 2) + 
-                         "" + padLeft((int)raceIndex, 2) + 
-                         "" + padLeft((int)trackIndex, 2) +
-                         "" + padLeft((int)playerCount, 2);
+        saveSlotValue += "" + padLeft(gameMode, 2) + 
+                         "" + padLeft(raceIndex, 2) + 
+                         "" + padLeft(trackIndex, 2) +
+                         "" + padLeft(playerCount, 2);
                          
-        saveSlotValue += "" + padLeft((int)selectedCarIds[1], 3) + 
-                         "" + padLeft((int)selectedCarIds[2], 3) + 
-                         "" + padLeft((int)selectedCarIds[3], 3);
+        saveSlotValue += "" + padLeft(selectedCarIds[1], 3) + 
+                         "" + padLeft(selectedCarIds[2], 3) + 
+                         "" + padLeft(selectedCarIds[3], 3);
         
         saveSlotValue += "" + carAutoGear[selectedCarIds[1]] +
                          "" + carAutoGear[selectedCarIds[2]] + 
@@ -2194,10 +2194,10 @@ public class MainPRG extends MIDlet implements Runnable {
         int x = 0;
         int y = 0;
         int m;
-        viewMinX = (short) 10000;
-        viewMinY = (short) 10000;
-        viewCenterX = (short) 0;
-        viewCenterY = (short) 0;
+        viewMinX = 10000;
+        viewMinY = 10000;
+        viewCenterX = 0;
+        viewCenterY = 0;
         canvas.startTimer();
         canvas.repaintEnabled = true;
         canvas.clearBuffer();
@@ -2241,8 +2241,8 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         for (short ix = 1; ix <= 2; ix++)
         {
-            short x1 = (short) canvas.random((long) canvas.bufWidth);
-            short y1 = (short) (canvas.random((long) (canvas.bufHeight >> 1)) + (canvas.bufHeight >> 3));
+            short x1 = (short) canvas.random(canvas.bufWidth);
+            short y1 = (short) (canvas.random(canvas.bufHeight >> 1) + (canvas.bufHeight >> 3));
             short x2 = (short) (x1 + ((carDistance[car] >> 9) * (x1 - (canvas.bufWidth >> 1)) >> 4));
             short y2 = (short) (y1 + 5);
                         
@@ -2345,9 +2345,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawSpriteCentered(spriteOffset + 2, canvas.clipX + (canvas.bufWidth >> 1), canvas.clipY + (canvas.bufHeight >> 1));
         
         canvas.graphics.setColor(250,170,0);
-        canvas.drawRectangle((short) (canvas.clipX + 5), 
-                            (short) (canvas.clipY + 5), 
-                            (short) (canvas.bufWidth - 10), (short) (canvas.bufHeight - 10));
+        canvas.drawRectangle(canvas.clipX + 5, 
+                            canvas.clipY + 5, 
+                            canvas.bufWidth - 10, canvas.bufHeight - 10);
 
         loadingDone++;        
         if (loadingDone > loadingTotal) loadingDone = loadingTotal;               
@@ -2515,7 +2515,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             carGearIndex[car] += 1;
             recalcSpeed(car);
-            carSparkTimer[car] = (short) 20;
+            carSparkTimer[car] = 20;
             carSparkDir[car] = 0;
         }       
 
@@ -2523,7 +2523,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             carGearIndex[car] -= 1;
             recalcSpeed(car);
-            carSparkTimer[car] = (short) 20;
+            carSparkTimer[car] = 20;
             carSparkDir[car] = -1;
         }        
         
@@ -2536,7 +2536,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (carHeading[car] > carDistHistory[car][2] - 1000)
         {
             carDistance[car] -= carDistance[car] / 40;
-            carSuspR[car] = (short) (canvas.random((long) (canvas.sign(carDistance[car]) << 1)) + 3);
+            carSuspR[car] = (short) (canvas.random(canvas.sign(carDistance[car]) << 1) + 3);
             
             if (carHeading[car] > carDistHistory[car][2])
             {
@@ -2549,7 +2549,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (carHeading[car] < -carDistHistory[car][2] + 1000)
         {
             carDistance[car] -= carDistance[car] / 40;
-            carSuspL[car] = (short) (canvas.random((long) (canvas.sign(carDistance[car]) << 1)) + 3);
+            carSuspL[car] = (short) (canvas.random(canvas.sign(carDistance[car]) << 1) + 3);
             
             if (carHeading[car] < -carDistHistory[car][2])                
             {

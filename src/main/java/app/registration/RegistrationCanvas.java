@@ -114,7 +114,7 @@ class RegistrationCanvas extends Canvas {
 		clipY = 0;
 		clipH = bufHeight;
 		//Inizializzata un buffer temporaneo su cui sara effettuata qualsiasi operazione di disegno
-		BufferImage = Image.createImage( (int)bufWidth, (int)bufHeight);
+		BufferImage = Image.createImage(bufWidth, bufHeight);
 		//Grafica per buffer
 		graphics = BufferImage.getGraphics();
         graphics.setFont( Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
@@ -462,7 +462,7 @@ class RegistrationCanvas extends Canvas {
 	}
 	
 	public int random(long pieces) {	
-		long t1 = (long)r.nextInt();
+		long t1 = r.nextInt();
 		if (t1 < 0) t1 = -t1;
 		return (int)(pieces * t1 / Integer.MAX_VALUE);
 	}

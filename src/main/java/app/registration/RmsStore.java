@@ -13,8 +13,7 @@ class RmsStore {
 	}
 	
 	public boolean addRecord(String name, String val) {
-		byte[] data = new byte[val.length()];
-		data = val.getBytes();
+		byte[] data = val.getBytes();
 		
 		try {
 			rs.addRecord(data, 0, data.length);
@@ -23,8 +22,7 @@ class RmsStore {
 	}
 	
 	public boolean setRecord(String name, String val, int i) {
-		byte[] data = new byte[val.length()];
-		data = val.getBytes();
+		byte[] data = val.getBytes();
 		
 		try {
 			rs.setRecord(i, data, 0, data.length);
@@ -35,11 +33,9 @@ class RmsStore {
 	//Legge un record scritto in uno RS e lo ritorna
 	public String readRecord(int i) {
 		String ret = "";
-		byte[] data = new byte[150];
 		
 		try {
-			data = rs.getRecord(i);
-			ret = new String(data);
+			ret = new String(rs.getRecord(i));
 		} catch (Exception e) {}
 		return ret;
 	}
