@@ -98,8 +98,6 @@ public class MainPRG extends MIDlet implements Runnable {
     short[] carLeftX = new short[15]; 
     short[] carRightY = new short[15]; 
     short[] carLeftY = new short[15]; 
-    short[] carShadowY = new short[15]; 
-    short[] carShadowTop = new short[15]; 
     short[] carShadowBase = new short[15]; 
 
     short[] carStrain = new short[11]; 
@@ -1458,7 +1456,6 @@ public class MainPRG extends MIDlet implements Runnable {
         currentLabel = texts[61 + trackIndex];
         
         loadTrack(currentLabel);
-        String s5 = currentLabel;
         short ax = 0;
         short ay = 0;
         int i = 0;        
@@ -1501,10 +1498,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
             canvas.viewY = (short) (-5 + (canvas.bufHeight >> 1));
             
-            short flSpr = prizeIndex[trackIndex];
             int ty = canvas.clipH - 22;                                 
             
-            drawCarInfo(flSpr, canvas.bufWidth - 101 + canvas.clipX, ty);
+            drawCarInfo(prizeIndex[trackIndex], canvas.bufWidth - 101 + canvas.clipX, ty);
             canvas.drawText(0, canvas.bufWidth - 10, canvas.clipY + 15, "" + formatTime(prizeValues[trackIndex]), -1);
 
             canvas.setClipRect(canvas.clipX, canvas.clipY, canvas.bufWidth, canvas.bufHeight);
@@ -1512,7 +1508,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(200,190,0);
             canvas.drawLine(canvas.clipX + 10,canvas.clipY + 10, canvas.clipW - 10, canvas.clipY + 10);
             canvas.drawLine(canvas.clipX + 10,canvas.clipH - 5, canvas.clipW - 10, canvas.clipH - 5);
-            canvas.drawText(0, canvas.clipX + 10, 0, s5, 1);
+            canvas.drawText(0, canvas.clipX + 10, 0, currentLabel, 1);
             
             if (browseTracks) {
                 if (isUpPressed() | isLeftPressed())                  
@@ -1523,7 +1519,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     showWaitScreen(texts[85]);
                     currentLabel = texts[61 + trackIndex];
                     loadTrack(currentLabel);
-                    s5 = currentLabel;
                     canvas.startTimer();                    
                     canvas.repaintEnabled = true;
                 }
@@ -1536,7 +1531,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     showWaitScreen(texts[85]);
                     currentLabel = texts[61 + trackIndex];
                     loadTrack(currentLabel);
-                    s5 = currentLabel;
                     canvas.startTimer();
                     canvas.repaintEnabled = true;
                 }
@@ -1707,9 +1701,8 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.drawRectangle(x, y, 100, 15);
     }    
     
-    void drawCarInfo(int carNum, int crx, int cry) {
+    void drawCarInfo(int car, int crx, int cry) {
         
-        int car = carNum;
         short sp = (short)(30 * carNumber[car]);    
  
         drawCarLabelBox(crx, cry);        
@@ -2316,7 +2309,6 @@ public class MainPRG extends MIDlet implements Runnable {
         long rest = ms - mi * 60000;
         long s = rest / 1000;
         long cs = (rest - s * 1000) / 10;
-        String s7 = "" + mi;
         String s4;
         if (s < 10) {
             s4 = "0" + s;
@@ -2331,7 +2323,7 @@ public class MainPRG extends MIDlet implements Runnable {
         else {
             s5 = "" + cs;
         }
-        return new StringBuffer("").append(s7).append(":").append(s4).append(":").append(s5).toString();
+        return new StringBuffer("").append(mi).append(":").append(s4).append(":").append(s5).toString();
     }    
     
     private void showLoading()
@@ -3070,9 +3062,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int dy = (int) (d2 * cosTable[k] >> 8 >> 7);                                                             
             
             canvas.projectPoint(-carDistHistory[car][k] + dx, dy + 10000, (int) depth);
-            carShadowY[k] = canvas.screenPos[1];                        
-            carShadowTop[k] = carShadowY[k];
-            carShadowBase[k] = carShadowTop[k];                                
+            carShadowBase[k] = canvas.screenPos[1];                                
             
             canvas.projectPoint(-carDistHistory[car][k] + dx, dy, (int) depth);
             carBarLeft[k] = canvas.screenPos[0];                        
@@ -3221,9 +3211,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     } 
     
-    public void loadTrack(String saveName)
+    public void loadTrack(String name)
     {
-        readTrackFile("/tracks/" + saveName + "/map.txt");                
+        readTrackFile("/tracks/" + name + "/map.txt");                
         trackLength = segmentCount * 4000 * mapScale;
         
         rebuildPath();
@@ -3247,13 +3237,13 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }    
     
-    public void readTrackFile(String roadName)
+    public void readTrackFile(String path)
     {
         String s;
         char inc = '*';        
         int h = 0;
         
-        InputStream in = this.getClass().getResourceAsStream(roadName);        
+        InputStream in = this.getClass().getResourceAsStream(path);        
         DataInputStream main = new DataInputStream(in);   
         
         segmentCount = 0;
