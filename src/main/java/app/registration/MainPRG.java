@@ -48,12 +48,12 @@ public class MainPRG extends MIDlet implements Runnable {
     short[] prizeIndex = new short[20];
 
     short[] segCurve = new short[210]; 
-    short[] segLength = new short[210]; 
-    short[] segSlope = new short[210]; 
+    short[] segHill = new short[210]; 
     short[] segWidth = new short[210]; 
-    short[] segSide = new short[210]; 
-    short[] segSurface = new short[210]; 
-    short[] segFlag = new short[210]; 
+    short[] segLeftObject = new short[210]; 
+    short[] segRightObject = new short[210]; 
+    short[] segLeftSide = new short[210]; 
+    short[] segRightSide = new short[210]; 
     short viewMinX = 0;
     short viewMinY = 0; 
     short viewCenterX = 0;
@@ -2128,12 +2128,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 this.carStrain[car] = (short) (this.segCurve[this.carLapCounter[car]] << 7);
-                this.carTarget[car] = (short) ((this.segSlope[this.carLapCounter[car]] << 8 << 3) + 10000);
-                this.carTilt[car] = (short) (this.segLength[this.carLapCounter[car]] >> 6);
-                this.carAccel[car] = this.segFlag[this.carLapCounter[car]];
-                this.carBrake[car] = this.segSurface[this.carLapCounter[car]];
-                this.carGrip[car] = this.segSide[this.carLapCounter[car]];
-                this.carSteerGrip[car] = this.segWidth[this.carLapCounter[car]];                               
+                this.carTarget[car] = (short) ((this.segWidth[this.carLapCounter[car]] << 8 << 3) + 10000);
+                this.carTilt[car] = (short) (this.segHill[this.carLapCounter[car]] >> 6);
+                this.carAccel[car] = this.segRightSide[this.carLapCounter[car]];
+                this.carBrake[car] = this.segLeftSide[this.carLapCounter[car]];
+                this.carGrip[car] = this.segRightObject[this.carLapCounter[car]];
+                this.carSteerGrip[car] = this.segLeftObject[this.carLapCounter[car]];                               
             }
         }
     }
@@ -3280,12 +3280,12 @@ public class MainPRG extends MIDlet implements Runnable {
                 else
                 {
                     if (m0 == 0) { segCurve[segmentCount] = (short) Integer.parseInt(s); } 
-                    if (m0 == 1) { segLength[segmentCount] = (short) Integer.parseInt(s); }
-                    if (m0 == 2) { segSlope[segmentCount] = (short) Integer.parseInt(s); }
-                    if (m0 == 3) { segWidth[segmentCount] = (short) Integer.parseInt(s); }
-                    if (m0 == 4) { segSide[segmentCount] = (short) Integer.parseInt(s); }
-                    if (m0 == 5) { segSurface[segmentCount] = (short) Integer.parseInt(s); }
-                    if (m0 == 6) { segFlag[segmentCount] = (short) Integer.parseInt(s); 
+                    if (m0 == 1) { segHill[segmentCount] = (short) Integer.parseInt(s); }
+                    if (m0 == 2) { segWidth[segmentCount] = (short) Integer.parseInt(s); }
+                    if (m0 == 3) { segLeftObject[segmentCount] = (short) Integer.parseInt(s); }
+                    if (m0 == 4) { segRightObject[segmentCount] = (short) Integer.parseInt(s); }
+                    if (m0 == 5) { segLeftSide[segmentCount] = (short) Integer.parseInt(s); }
+                    if (m0 == 6) { segRightSide[segmentCount] = (short) Integer.parseInt(s); 
                         segmentCount++;
                         m0 = -1; h++; }
                     m0++; 

@@ -110,8 +110,8 @@ public class RulesTest extends GameHarness {
         assertEquals(44, game.segmentCount);
         assertEquals(44L * 4000 * game.mapScale, game.trackLength);
         assertEquals(3, game.segCurve[16]);
-        assertEquals(5, game.segSide[1]);
-        assertEquals(1, game.segFlag[43]);
+        assertEquals(5, game.segRightObject[1]);
+        assertEquals(1, game.segRightSide[43]);
         for (int t = 61; t <= 76; t++) {
             game.readTrackFile("/tracks/" + game.texts[t] + "/map.txt");
             int curves = 0;
